@@ -8,8 +8,7 @@ import android.widget.TextView;
 import vpn.secure.tehran.BackendResistance.BackendResistanceCaller;
 import vpn.secure.tehran.BackendResistance.BackendResistanceHelper;
 import vpn.secure.tehran.BackendResistance.OnBackendResistanceCallerResultListener;
-import vpn.secure.tehran.Dialog.InternetDialogHelper;
-import vpn.secure.tehran.Dialog.ShareDialog;
+import vpn.secure.tehran.Dialog.DialogLauncher;
 import vpn.secure.tehran.Helper.FontHelper;
 import vpn.secure.tehran.Helper.InternetChecker;
 import vpn.secure.tehran.Interface.OnRetryRequestedListener;
@@ -69,7 +68,7 @@ public class AcActivity extends BaseActivity {
                     case R.id.txtShareCta:
                         // Tapping the share prompt always opens the dialog, unlike the launch-time
                         // check, which first asks canShowShareDialog.
-                        ShareDialog.showShareDialog(AcActivity.this);
+                        DialogLauncher.popShareDialogUp(AcActivity.this);
                         break;
                 }
             }
@@ -83,7 +82,7 @@ public class AcActivity extends BaseActivity {
         // When offline, a dialog offers a retry that re-enters this method, so connectivity is
         // checked again and the dialog reappears until a connection exists.
         if (!InternetChecker.isNetworkConnected()) {
-            InternetDialogHelper.showInternetAlertDialog(this, new OnRetryRequestedListener() {
+            DialogLauncher.popInternetAlertUp(this, new OnRetryRequestedListener() {
                 @Override
                 public void onRetryRequested() {
                     getNetworkDetailsFromIpApi();
@@ -98,7 +97,7 @@ public class AcActivity extends BaseActivity {
                         txtIp.setText(networkDetails.getIp());
                         // Builds text such as "Isp : X , Y" from the ISP and operator names.
                         txtIsp.setText("Isp : " + networkDetails.getIspName() + " , " + networkDetails.getOperatorName());
-                        txtLocationName.setText(networkDetails.getCountryName(AcActivity.this));
+                        txtLocationName.setText(networkDetails.getCountryName());
                     }
 
                     // On failure the fields keep whatever text the layout gave them, and no retry
@@ -112,8 +111,8 @@ public class AcActivity extends BaseActivity {
     }
 
     private void checkShareDialog() {
-        if (ShareDialog.canShowShareDialog(this))
-            ShareDialog.showShareDialog(this);
+        if (DialogLauncher.canShowShareDialog(this))
+            DialogLauncher.popShareDialogUp(this);
     }
 
     /**

@@ -5,8 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import vpn.secure.tehran.Dialog.InternetDialogHelper;
-import vpn.secure.tehran.Dialog.ShareDialog;
+import vpn.secure.tehran.Dialog.DialogLauncher;
 import vpn.secure.tehran.Helper.FontHelper;
 import vpn.secure.tehran.Helper.InternetChecker;
 import vpn.secure.tehran.Interface.OnRetryRequestedListener;
@@ -62,7 +61,7 @@ public class AdActivity extends BaseActivity {
                         finish();
                         break;
                     case R.id.txtShareCta:
-                        ShareDialog.showShareDialog(AdActivity.this);
+                        DialogLauncher.popShareDialogUp(AdActivity.this);
                         break;
                 }
             }
@@ -78,7 +77,7 @@ public class AdActivity extends BaseActivity {
      */
     private void getNetworkDetailsFromIpApi() {
         if (!InternetChecker.isNetworkConnected()) {
-            InternetDialogHelper.showInternetAlertDialog(this, new OnRetryRequestedListener() {
+            DialogLauncher.popInternetAlertUp(this, new OnRetryRequestedListener() {
                 @Override
                 public void onRetryRequested() {
                     getNetworkDetailsFromIpApi();
@@ -100,7 +99,7 @@ public class AdActivity extends BaseActivity {
                         txtIp.setText(networkDetails.getIp());
                         // Shows text such as "Isp : X , Y" from the ISP and operator names.
                         txtIsp.setText("Isp : " + networkDetails.getIspName() + " , " + networkDetails.getOperatorName());
-                        txtLocationName.setText(networkDetails.getCountryName(AdActivity.this));
+                        txtLocationName.setText(networkDetails.getCountryName());
                     }
 
                     // On failure nothing is saved, the text fields stay unchanged, and no retry is

@@ -36,7 +36,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import dev.dev7.lib.v2ray.V2rayController;
-import dev.dev7.lib.v2ray.utils.AppConfigs;
+import dev.dev7.lib.v2ray.utils.V2rayConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,10 +52,7 @@ import vpn.secure.tehran.Animation.ImageFadeHelper;
 import vpn.secure.tehran.Animation.ViewRotator;
 import vpn.secure.tehran.Api.ApiConstants;
 import vpn.secure.tehran.Application.MainApplication;
-import vpn.secure.tehran.Dialog.CommentDialog;
-import vpn.secure.tehran.Dialog.DialogHelper;
-import vpn.secure.tehran.Dialog.InternetDialogHelper;
-import vpn.secure.tehran.Dialog.ShareDialog;
+import vpn.secure.tehran.Dialog.DialogLauncher;
 import vpn.secure.tehran.Dialog.UpdateDialog;
 import vpn.secure.tehran.Helper.AdServerConnectionHelper;
 import vpn.secure.tehran.Helper.AdServerDisconnectionPurposeHelper;
@@ -70,6 +67,7 @@ import vpn.secure.tehran.Helper.Validator;
 import vpn.secure.tehran.Interface.OnConfirmListener;
 import vpn.secure.tehran.Interface.OnRetryRequestedListener;
 import vpn.secure.tehran.Interface.OnVpnStateChangeListener;
+import vpn.secure.tehran.Interface.VpnStateScreen;
 import vpn.secure.tehran.Manager.UserInsertManager;
 import vpn.secure.tehran.Manager.VpnStateHandler;
 import vpn.secure.tehran.Model.AdmobDetails;
@@ -83,12 +81,12 @@ import vpn.secure.tehran.Saver.AppSettingHelper;
 import vpn.secure.tehran.Saver.BlockedPackageNamesHelper;
 import vpn.secure.tehran.Saver.NetworkHelper;
 import vpn.secure.tehran.Saver.RunCountHelper;
-import vpn.secure.tehran.Saver.ShitCountryHelper;
+import vpn.secure.tehran.Saver.ShitCountrySaver;
 import vpn.secure.tehran.Saver.TrafficSettingsHelper;
 import vpn.secure.tehran.Saver.UpdateDetailsHelper;
 import vpn.secure.tehran.Saver.UserSessionHelper;
 
-public class MainActivity extends ParentActivity {
+public class MainActivity extends BaseActivity implements VpnStateScreen {
     /**
      * Intent extra key holding a Serializable ArrayList<ConnectionRequest>. Only element 0 is ever
      * used.
@@ -181,7 +179,7 @@ public class MainActivity extends ParentActivity {
         v2rayBroadCastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                switch (intent.getExtras().getSerializable("STATE").toString()) {
+                switch (intent.getExtras().getSerializable("CONNECTION_STATE_EXTRA").toString()) {
                     case "CONNECTED": {
                         break;
                     }
@@ -196,11 +194,11 @@ public class MainActivity extends ParentActivity {
                 // States are forwarded only when not tunnelled to the ad server, so that tunnel's
                 // connect and disconnect never reach the main connection UI.
                 if (!AdServerConnectionHelper.isConnectedToAdServer()){
-                    VpnStateHandler.updateState(intent.getExtras().getSerializable("STATE").toString());
+                    VpnStateHandler.updateState(intent.getExtras().getSerializable("CONNECTION_STATE_EXTRA").toString());
                 }
             }
         };
-        registerReceiver(v2rayBroadCastReceiver, new IntentFilter("V2RAY_CONNECTION_INFO"));
+        registerReceiver(v2rayBroadCastReceiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"));
     }
     private void initializeUi(){
         // With the ad-server tunnel up, V2rayController's state belongs to that tunnel, so the
@@ -216,10 +214,10 @@ public class MainActivity extends ParentActivity {
             UpdateDialog.showUpdateDialog(this);
         }else {
             // At most one dialog is shown per start. Update wins, and the share dialog is
-            // considered only when CommentDialog.show returns false.
-            if (!CommentDialog.show(this)){
-                if (ShareDialog.canShowShareDialog(this)){
-                    ShareDialog.showShareDialog(this);
+            // considered only when DialogLauncher.popCommentDialogUp returns false.
+            if (!DialogLauncher.popCommentDialogUp(this)){
+                if (DialogLauncher.canShowShareDialog(this)){
+                    DialogLauncher.popShareDialogUp(this);
                 }
             }
         }
@@ -337,7 +335,7 @@ public class MainActivity extends ParentActivity {
 
         // no internet ? show alert
         if(!InternetChecker.isNetworkConnected()){
-            InternetDialogHelper.showInternetAlertDialog(MainActivity.this, new OnRetryRequestedListener() {
+            DialogLauncher.popInternetAlertUp(MainActivity.this, new OnRetryRequestedListener() {
                 @Override
                 public void onRetryRequested() {
                     // Retrying re-runs every check from the top, including permission and force
@@ -358,10 +356,10 @@ public class MainActivity extends ParentActivity {
         if (AdServerConnectionHelper.isConnectedToAdServer()){
             onStartConnectionRequest(true);
         }else{
-            if (V2rayController.getConnectionState() == AppConfigs.V2RAY_STATES.V2RAY_DISCONNECTED){
+            if (V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.DISCONNECTED){
                 onStartConnectionRequest(false);
             }else{
-                DialogHelper.showConfirmDisconnectDialog(MainActivity.this, new OnConfirmListener() {
+                DialogLauncher.popConfirmDisconnectAlertUp(MainActivity.this, new OnConfirmListener() {
                     @Override
                     public void onConfirmClicked() {
                         onDisconnectConfirmed();
@@ -575,7 +573,7 @@ public class MainActivity extends ParentActivity {
         if (isGranted){
             onConnectionButtonClicked();
         }else {
-            DialogHelper.showPermissionGrantDialog(MainActivity.this, new OnConfirmListener() {
+            DialogLauncher.popPermissionGrantAlertUp(MainActivity.this, new OnConfirmListener() {
                 @Override
                 public void onConfirmClicked() {
                     // Accepting asks for the permission again, and the result comes back through
@@ -593,7 +591,7 @@ public class MainActivity extends ParentActivity {
     }
 
     private void showConnectionRequestGroupErrorDialog() {
-        DialogHelper.showServerNotFoundDialog(this, new OnConfirmListener() {
+        DialogLauncher.popServerNotFoundAlertUp(this, new OnConfirmListener() {
             @Override
             public void onConfirmClicked() {
                 // Confirming restarts the application; rejecting leaves the activity as it is.
@@ -622,7 +620,7 @@ public class MainActivity extends ParentActivity {
     private void getNetworkDetails() {
         // Without a network no attempt is used up; the check waits for the user's retry.
         if(!InternetChecker.isNetworkConnected()){
-            InternetDialogHelper.showInternetAlertDialog(MainActivity.this, new OnRetryRequestedListener() {
+            DialogLauncher.popInternetAlertUp(MainActivity.this, new OnRetryRequestedListener() {
                 @Override
                 public void onRetryRequested() {
                     getNetworkDetails();
@@ -791,7 +789,7 @@ public class MainActivity extends ParentActivity {
         params.put("Locale", userInsert.getLocale());
         params.put("PackageName", userInsert.getPackageName());
         params.put("ApplicationVersionCode", "" + userInsert.getApplicationVersionCode());
-        params.put("IsIranian", String.valueOf(ShitCountryHelper.isCurrentUserInShitCountry(this)));
+        params.put("IsIranian", String.valueOf(ShitCountrySaver.isCurrentUserInShitCountry(this)));
         params.put("runCount", String.valueOf(RunCountHelper.getRunCount(this)));
         params.put("sh", info.getCountry());
         params.put("Oprtr", info.getOperator());
@@ -837,7 +835,7 @@ public class MainActivity extends ParentActivity {
                         error.printStackTrace();
                         // On failure the same report is sent again only when the user asks to
                         // retry; until then shouldGetNextServer stays true.
-                        InternetDialogHelper.showInternetAlertDialog(MainActivity.this, new OnRetryRequestedListener() {
+                        DialogLauncher.popInternetAlertUp(MainActivity.this, new OnRetryRequestedListener() {
                             @Override
                             public void onRetryRequested() {
                                 reportNotConnectedEventAndGetNewServer();

@@ -22,7 +22,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import dev.dev7.lib.v2ray.V2rayController;
-import dev.dev7.lib.v2ray.utils.AppConfigs;
+import dev.dev7.lib.v2ray.utils.V2rayConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,19 +36,17 @@ import vpn.secure.tehran.Animation.ImageFadeHelper;
 import vpn.secure.tehran.Animation.TypingAnimationHelper;
 import vpn.secure.tehran.Api.ApiConstants;
 import vpn.secure.tehran.Application.MainApplication;
+import vpn.secure.tehran.BackendResistance.BackendResistanceHelper;
 import vpn.secure.tehran.ContentHelper.SplashMessageHelper;
-import vpn.secure.tehran.Dialog.DialogHelper;
-import vpn.secure.tehran.Dialog.InternetDialogHelper;
+import vpn.secure.tehran.Dialog.DialogLauncher;
 import vpn.secure.tehran.Dialog.UpdateDialog;
 import vpn.secure.tehran.Helper.AdServerConnectionHelper;
 import vpn.secure.tehran.Helper.AdServerDisconnectionPurposeHelper;
 import vpn.secure.tehran.Helper.AdsStateManager;
 import vpn.secure.tehran.Helper.AppStateManager;
-import vpn.secure.tehran.Helper.BackendResistanceHelper;
 import vpn.secure.tehran.Helper.FontHelper;
 import vpn.secure.tehran.Helper.IntentHelper;
 import vpn.secure.tehran.Helper.InternetChecker;
-import vpn.secure.tehran.Helper.IpApiCaller;
 import vpn.secure.tehran.Helper.LocaleHelper;
 import vpn.secure.tehran.Helper.SimCardHelper;
 import vpn.secure.tehran.Interface.OnConfirmListener;
@@ -56,28 +54,28 @@ import vpn.secure.tehran.Interface.OnDisconnectRequestListener;
 import vpn.secure.tehran.Interface.OnRetryRequestedListener;
 import vpn.secure.tehran.Interface.OnVpnStateChangeListener;
 import vpn.secure.tehran.Manager.AdServerChecker;
+import vpn.secure.tehran.Manager.AdServerLauncher;
 import vpn.secure.tehran.Manager.DisconnectHandler;
 import vpn.secure.tehran.Manager.SplashStepManager;
 import vpn.secure.tehran.Manager.UserInsertManager;
 import vpn.secure.tehran.Manager.VpnStateHandler;
-import vpn.secure.tehran.Manager.VpnStateManager;
 import vpn.secure.tehran.Model.AdmobDetails;
-import vpn.secure.tehran.Model.CanNotConnectToAdServerReportResponse;
+import vpn.secure.tehran.Model.CanNotConnectToServerReportResponse;
 import vpn.secure.tehran.Model.ConnectionRequest;
 import vpn.secure.tehran.Model.GetServersResponse;
 import vpn.secure.tehran.Model.NetworkDetails;
 import vpn.secure.tehran.Model.UserInsertRequest;
+import vpn.secure.tehran.Network.IpApiCaller;
 import vpn.secure.tehran.R;
 import vpn.secure.tehran.Saver.AdmobDetailsHelper;
 import vpn.secure.tehran.Saver.AppSettingHelper;
 import vpn.secure.tehran.Saver.BackgroundTimeoutHelper;
 import vpn.secure.tehran.Saver.BlockedPackageNamesHelper;
 import vpn.secure.tehran.Saver.ConnectionSettingsHelper;
-import vpn.secure.tehran.Saver.NetworkDetailsHelper;
 import vpn.secure.tehran.Saver.NetworkHelper;
 import vpn.secure.tehran.Saver.ReviewRunIndexesHelper;
 import vpn.secure.tehran.Saver.RunCountHelper;
-import vpn.secure.tehran.Saver.ShitCountryHelper;
+import vpn.secure.tehran.Saver.ShitCountrySaver;
 import vpn.secure.tehran.Saver.TrafficSettingsHelper;
 import vpn.secure.tehran.Saver.UpdateDetailsHelper;
 import vpn.secure.tehran.Saver.UserSessionHelper;
@@ -88,7 +86,7 @@ import vpn.secure.tehran.Saver.UserSessionHelper;
  * connection request and check that the public IP matches that server. Finally load the splash ads
  * and open MainActivity with the normal connection requests.
  */
-public class SplashActivity extends ParentActivity {
+public class SplashActivity extends BaseActivity {
 
     /**
      * connectionRequests is handed to MainActivity under "ACR". For adServerConnectionRequests
@@ -171,7 +169,7 @@ public class SplashActivity extends ParentActivity {
             // Retry re-enters this method from the top, so the forced-update check runs again as
             // well.
             if (!InternetChecker.isNetworkConnected()) {
-                InternetDialogHelper.showInternetAlertDialog(this, new OnRetryRequestedListener() {
+                DialogLauncher.popInternetAlertUp(this, new OnRetryRequestedListener() {
                     @Override
                     public void onRetryRequested() {
                         getDataFromBackend();
@@ -181,11 +179,11 @@ public class SplashActivity extends ParentActivity {
                 // The values are captured once when the request is built. getParams returns this
                 // same map, so Volley's automatic retry sends identical data.
                 final NetworkDetails networkDetails = NetworkHelper.getNetworkDetails(this);
-                final boolean isInShitCountry = ShitCountryHelper.isCurrentUserInShitCountry(this);
+                final boolean isInShitCountry = ShitCountrySaver.isCurrentUserInShitCountry(this);
                 final int runCount = RunCountHelper.getRunCount(this);
                 final int userId = UserSessionHelper.getUserId(this);
                 // This reports whether V2Ray was already connected when the splash started.
-                final boolean isConnected = V2rayController.getConnectionState() == AppConfigs.V2RAY_STATES.V2RAY_CONNECTED;
+                final boolean isConnected = V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTED;
                 final UserInsertRequest userInsertRequest = UserInsertManager.getUserInsertRequest(this);
                 final Map<String, String> params = new HashMap<>();
                 params.put("AndroidId", userInsertRequest.getAndroidId());
@@ -219,7 +217,7 @@ public class SplashActivity extends ParentActivity {
                             e.printStackTrace();
                         }
                         if (getServersResponse == null) {
-                            DialogHelper.showServerNotFoundDialog(SplashActivity.this, new OnConfirmListener() {
+                            DialogLauncher.popServerNotFoundAlertUp(SplashActivity.this, new OnConfirmListener() {
                                 @Override
                                 public void onConfirmClicked() {
                                     System.exit(0);
@@ -235,12 +233,12 @@ public class SplashActivity extends ParentActivity {
                             // back, so that read depends on the save just above it.
                             UpdateDetailsHelper.saveUpdateDetails(SplashActivity.this, getServersResponse.getUpdate());
                             UserSessionHelper.saveUserData(SplashActivity.this, getServersResponse.getUserId(), getServersResponse.getUserHash());
-                            NetworkDetailsHelper.saveNetworkDetails(SplashActivity.this, getServersResponse.getNetwork());
+                            NetworkHelper.saveNetworkDetails(SplashActivity.this, getServersResponse.getNetwork());
                             BackendResistanceHelper.setBackendResistances(SplashActivity.this, getServersResponse.getBackendResistance());
                             ReviewRunIndexesHelper.saveReviewRunIndexes(SplashActivity.this, getServersResponse.getReviewRunIndexes());
                             BlockedPackageNamesHelper.saveBlockedPackageNames(SplashActivity.this, getServersResponse.getBlockedPackageNames());
                             BlockedPackageNamesHelper.saveBlockedPackageNamesAdServer(SplashActivity.this, getServersResponse.getBlockedPackageNamesAdServer());
-                            ShitCountryHelper.saveShitCountries(SplashActivity.this, getServersResponse.getShitCountryCodes());
+                            ShitCountrySaver.saveShitCountries(SplashActivity.this, getServersResponse.getShitCountryCodes());
                             IpApiCaller.setNetworkDetailsUrls(SplashActivity.this, getServersResponse.getNetworkDetailsUrls());
                             ConnectionSettingsHelper.saveIsSilenceDisconnect(SplashActivity.this, getServersResponse.isSilenceDisconnect());
                             ConnectionSettingsHelper.saveMaxConnectionDuration(SplashActivity.this, getServersResponse.getMaxConnectionDuration());
@@ -264,10 +262,11 @@ public class SplashActivity extends ParentActivity {
                             adServerConnectTryCount = TrafficSettingsHelper.getAdServerConnectTryCount(SplashActivity.this);
                             connectionRequests = getServersResponse.getConnectionRequests();
                             adServerConnectionRequests = getServersResponse.getAdServerConnectionRequests();
+                            AdServerLauncher.setAdServerConnectionRequests(adServerConnectionRequests);
                             // A missing or empty normal server list is treated the same as a
                             // failed parse.
                             if (connectionRequests == null || connectionRequests.size() == 0) {
-                                DialogHelper.showServerNotFoundDialog(SplashActivity.this, new OnConfirmListener() {
+                                DialogLauncher.popServerNotFoundAlertUp(SplashActivity.this, new OnConfirmListener() {
                                     @Override
                                     public void onConfirmClicked() {
                                         System.exit(0);
@@ -303,7 +302,7 @@ public class SplashActivity extends ParentActivity {
 
                             @Override
                             public void onNoNeedToDisconnect() {
-                                InternetDialogHelper.showInternetAlertDialog(SplashActivity.this, new OnRetryRequestedListener() {
+                                DialogLauncher.popInternetAlertUp(SplashActivity.this, new OnRetryRequestedListener() {
                                     @Override
                                     public void onRetryRequested() {
                                         getDataFromBackend();
@@ -330,12 +329,12 @@ public class SplashActivity extends ParentActivity {
         SplashStepManager.onGetDataFromBackendFinished();
         // This state is captured before any StopV2ray below. A stop issued here sets
         // isConnectToAdServer directly instead of relying on this value.
-        final boolean isAlreadyDisconnectedService = (V2rayController.getConnectionState() == AppConfigs.V2RAY_STATES.V2RAY_DISCONNECTED);
+        final boolean isAlreadyDisconnectedService = (V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.DISCONNECTED);
         final boolean isPrerequisitesAvailable = AdServerChecker.areThePrerequisitesAvailable(this);
         // Time may have passed since the backend call. Retry restarts from the backend request,
         // not from here.
         if (!InternetChecker.isNetworkConnected()) {
-            InternetDialogHelper.showInternetAlertDialog(SplashActivity.this, new OnRetryRequestedListener() {
+            DialogLauncher.popInternetAlertUp(SplashActivity.this, new OnRetryRequestedListener() {
                 @Override
                 public void onRetryRequested() {
                     getDataFromBackend();
@@ -346,7 +345,7 @@ public class SplashActivity extends ParentActivity {
         // An ad-server list is required only when the ad-server path can run. Without the
         // prerequisites an empty list is accepted and ads load directly.
         if (isPrerequisitesAvailable && (adServerConnectionRequests == null || adServerConnectionRequests.size() == 0)) {
-            DialogHelper.showServerNotFoundDialog(SplashActivity.this, new OnConfirmListener() {
+            DialogLauncher.popServerNotFoundAlertUp(SplashActivity.this, new OnConfirmListener() {
                 @Override
                 public void onConfirmClicked() {
                     System.exit(0);
@@ -372,7 +371,7 @@ public class SplashActivity extends ParentActivity {
         // When either condition fails, no tunnel is started and the splash ad loads over the
         // current network.
         if (isConnectToAdServer && isPrerequisitesAvailable) {
-            VpnStateManager.initialize(new OnVpnStateChangeListener() {
+            VpnStateHandler.initialize(new OnVpnStateChangeListener() {
                 @Override
                 public void onConnecting() {
 
@@ -400,11 +399,11 @@ public class SplashActivity extends ParentActivity {
                 public void onReceive(Context context, Intent intent) {
                     // The broadcast carries the state under "STATE". It is forwarded as text to
                     // the state manager, which drives the listener above.
-                    String status = intent.getExtras().getSerializable("STATE").toString();
-                    VpnStateManager.updateState(status);
+                    String status = intent.getExtras().getSerializable("CONNECTION_STATE_EXTRA").toString();
+                    VpnStateHandler.updateState(status);
                 }
             };
-            registerReceiver(v2rayBroadCastReceiver, (new IntentFilter("V2RAY_CONNECTION_INFO")));
+            registerReceiver(v2rayBroadCastReceiver, (new IntentFilter("V2RAY_SERVICE_STATICS_INTENT")));
             // The start runs 400 ms later, after any StopV2ray issued above.
             MainApplication.doWithDelay(new Runnable() {
                 @Override
@@ -414,7 +413,7 @@ public class SplashActivity extends ParentActivity {
                             getString(R.string.app_name),
                             getConfigContent(),
                             BlockedPackageNamesHelper.getBPA(SplashActivity.this));
-                    VpnStateManager.onStartVpnCalled();
+                    VpnStateHandler.onStartVpnCalled();
                 }
             }, 400);
         } else {
@@ -443,7 +442,7 @@ public class SplashActivity extends ParentActivity {
 
     private void getNetworkDetails() {
         if (!InternetChecker.isNetworkConnected()) {
-            InternetDialogHelper.showInternetAlertDialog(SplashActivity.this, new OnRetryRequestedListener() {
+            DialogLauncher.popInternetAlertUp(SplashActivity.this, new OnRetryRequestedListener() {
                 @Override
                 public void onRetryRequested() {
                     getNetworkDetails();
@@ -689,7 +688,7 @@ public class SplashActivity extends ParentActivity {
         params.put("hash", adServerConnectionRequests.get(0).getHash());
         params.put("id", String.valueOf(adServerConnectionRequests.get(0).getConnectionRequestId()));
         params.put("tag", adServerConnectionRequests.get(0).getTag());
-        params.put("countryCode", ShitCountryHelper.getRealUserCountryCode(this));
+        params.put("countryCode", ShitCountrySaver.getRealUserCountryCode(this));
         params.put("locale", LocaleHelper.getLocale(this));
         params.put("localeCountryCode", LocaleHelper.getCountryCode(this));
         params.put("versionCode", String.valueOf(UserInsertManager.getApplicationVersionCode(this)));
@@ -739,7 +738,7 @@ public class SplashActivity extends ParentActivity {
         params.put("Locale", userInsertRequest.getLocale());
         params.put("PackageName", userInsertRequest.getPackageName());
         params.put("ApplicationVersionCode", userInsertRequest.getApplicationVersionCode() + "");
-        params.put("IsIranian", String.valueOf(ShitCountryHelper.isCurrentUserInShitCountry(this)));
+        params.put("IsIranian", String.valueOf(ShitCountrySaver.isCurrentUserInShitCountry(this)));
         params.put("runCount", String.valueOf(RunCountHelper.getRunCount(this)));
         params.put("Oprtr", networkDetails.getOperator());
         params.put("Isp", networkDetails.getIsp());
@@ -756,7 +755,7 @@ public class SplashActivity extends ParentActivity {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, ApiConstants.CAN_NOT_CONNECT_TO_AD_SERVER_REPORT(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                CanNotConnectToAdServerReportResponse canNotConnectToAdServerReportResponse = new Gson().fromJson(response, CanNotConnectToAdServerReportResponse.class);
+                CanNotConnectToServerReportResponse canNotConnectToAdServerReportResponse = new Gson().fromJson(response, CanNotConnectToServerReportResponse.class);
                 // User id and hash are refreshed from every report response.
                 UserSessionHelper.saveUserData(SplashActivity.this, canNotConnectToAdServerReportResponse.getUserId(), canNotConnectToAdServerReportResponse.getUserHash());
                 if (finalIsNeedNewServer) {
@@ -768,12 +767,12 @@ public class SplashActivity extends ParentActivity {
                             getString(R.string.app_name),
                             getConfigContent(),
                             BlockedPackageNamesHelper.getBPA(SplashActivity.this));
-                    VpnStateManager.onStartVpnCalled();
+                    VpnStateHandler.onStartVpnCalled();
                 } else {
                     if (isDisconnectedForAdServer) {
                         try {
                             // The receiver is unregistered before reconnecting the last server, so
-                            // its state broadcasts no longer reach VpnStateManager. A failed
+                            // its state broadcasts no longer reach VpnStateHandler. A failed
                             // unregister is only printed.
                             unregisterReceiver(v2rayBroadCastReceiver);
                         } catch (Exception e) {
@@ -800,7 +799,7 @@ public class SplashActivity extends ParentActivity {
                 // Otherwise the flow continues exactly as for a successful response, because no
                 // new server is needed.
                 if (finalIsNeedNewServer) {
-                    InternetDialogHelper.showInternetAlertDialog(SplashActivity.this, new OnRetryRequestedListener() {
+                    DialogLauncher.popInternetAlertUp(SplashActivity.this, new OnRetryRequestedListener() {
                         @Override
                         public void onRetryRequested() {
                             reportNotConnectedEventAndGetNewServer(finalIsNeedNewServer);

@@ -42,31 +42,31 @@ import java.util.Map;
 import java.util.Objects;
 
 import vpn.secure.tehran.Adapter.TrafficCheckStepAdapter;
-import vpn.secure.tehran.Admob.AdhAc;
-import vpn.secure.tehran.Admob.AdhAd;
-import vpn.secure.tehran.Admob.AdhBc;
-import vpn.secure.tehran.Animation.AdvancedRotator;
+import vpn.secure.tehran.Ads.AdhAc;
+import vpn.secure.tehran.Ads.AdhAd;
+import vpn.secure.tehran.Ads.AdhBc;
+import vpn.secure.tehran.Ads.AdmobLoaderListener;
+import vpn.secure.tehran.Ads.OnAdClosedListener;
+import vpn.secure.tehran.Animation.ViewRotator;
 import vpn.secure.tehran.Animation.ImageFadeHelper;
 import vpn.secure.tehran.Application.MainApplication;
 import vpn.secure.tehran.Dialog.DialogLauncher;
-import vpn.secure.tehran.Dialog.ShareDialog;
 import vpn.secure.tehran.Dialog.UpdateDialog;
-import vpn.secure.tehran.Helper.DeviceHelper;
+import vpn.secure.tehran.Helper.AdServerConnectionHelper;
+import vpn.secure.tehran.Helper.AdServerDisconnectionPurposeHelper;
+import vpn.secure.tehran.Helper.AdsStateManager;
+import vpn.secure.tehran.Helper.AppStateManager;
 import vpn.secure.tehran.Helper.FontHelper;
 import vpn.secure.tehran.Helper.IntentHelper;
 import vpn.secure.tehran.Helper.InternetChecker;
-import vpn.secure.tehran.Interface.AdmobLoaderListener;
-import vpn.secure.tehran.Interface.OnAdClosedListener;
+import vpn.secure.tehran.Helper.LocaleHelper;
+import vpn.secure.tehran.Helper.PermissionHelper;
 import vpn.secure.tehran.Interface.OnConfirmListener;
 import vpn.secure.tehran.Interface.OnJobFinishedListener;
-import vpn.secure.tehran.Interface.OnRetryListener;
+import vpn.secure.tehran.Interface.OnRetryRequestedListener;
 import vpn.secure.tehran.Interface.OnVpnStateChangeListener;
-import vpn.secure.tehran.Manager.AdServerConnectionManager;
-import vpn.secure.tehran.Manager.AdServerDisconnectionPurposeManager;
+import vpn.secure.tehran.Interface.VpnStateScreen;
 import vpn.secure.tehran.Manager.AdServerLauncher;
-import vpn.secure.tehran.Manager.AdsStateManager;
-import vpn.secure.tehran.Manager.AppStateManager;
-import vpn.secure.tehran.Manager.UpdateManager;
 import vpn.secure.tehran.Manager.UserInsertManager;
 import vpn.secure.tehran.Manager.VpnStateHandler;
 import vpn.secure.tehran.Model.AdmobDetails;
@@ -74,17 +74,17 @@ import vpn.secure.tehran.Model.CanNotConnectToServerReportResponse;
 import vpn.secure.tehran.Model.ConnectionRequest;
 import vpn.secure.tehran.Model.NetworkDetails;
 import vpn.secure.tehran.Model.UserInsertRequest;
-import vpn.secure.tehran.Network.ApiConstants;
+import vpn.secure.tehran.Api.ApiConstants;
 import vpn.secure.tehran.R;
-import vpn.secure.tehran.Saver.AdmobDetailsSaver;
-import vpn.secure.tehran.Saver.NetworkSaver;
-import vpn.secure.tehran.Saver.RunCountSaver;
+import vpn.secure.tehran.Saver.AdmobDetailsHelper;
+import vpn.secure.tehran.Saver.NetworkHelper;
+import vpn.secure.tehran.Saver.RunCountHelper;
 import vpn.secure.tehran.Saver.ShitCountrySaver;
-import vpn.secure.tehran.Saver.TrafficSettingsSaver;
-import vpn.secure.tehran.Saver.UserSessionSaver;
-import vpn.secure.tehran.Vpn.PermissionHelper;
+import vpn.secure.tehran.Saver.TrafficSettingsHelper;
+import vpn.secure.tehran.Saver.UpdateDetailsHelper;
+import vpn.secure.tehran.Saver.UserSessionHelper;
 
-public class VpnActivity extends BaseActivity {
+public class VpnActivity extends BaseActivity implements VpnStateScreen {
 
 
     /**
@@ -150,7 +150,7 @@ public class VpnActivity extends BaseActivity {
 
         // Counted on every creation, including recreation, and sent as runCount in the failure
         // report.
-        RunCountSaver.increaseRunCount(this);
+        RunCountHelper.increaseRunCount(this);
 
         getPassedData();
         // Returns before any view lookup or listener registration. setupUi and everything after it
@@ -162,7 +162,7 @@ public class VpnActivity extends BaseActivity {
 
         // A working copy of the configured try count. The traffic check decrements it and
         // checkTraffic reloads it.
-        maxSendAndReceiveCheckTryCount = TrafficSettingsSaver.getTrafficCheckTryCount(this);
+        maxSendAndReceiveCheckTryCount = TrafficSettingsHelper.getTrafficCheckTryCount(this);
 
         manageDialogs();
         setupUi();
@@ -198,7 +198,7 @@ public class VpnActivity extends BaseActivity {
                 if (v.getId() == R.id.imgFaq) {
                     IntentHelper.goToFaqActivity(VpnActivity.this);
                 } else if (v.getId() == R.id.imgShare) {
-                    ShareDialog.showShareDialog(VpnActivity.this);
+                    DialogLauncher.popShareDialogUp(VpnActivity.this);
                 } else if (v.getId() == R.id.imgIp) {
                     IntentHelper.goToMyIpActivity(VpnActivity.this);
                 } else if (v.getId() == R.id.imgPrivacyPolicy) {
@@ -259,10 +259,10 @@ public class VpnActivity extends BaseActivity {
 
         // Rotation durations are in milliseconds, with directions alternating per layer. The idle
         // spin is slow, and onConnecting uses 5–9 s per turn.
-        AdvancedRotator.rotateViewDotConnecting(this, imgLayerOne, 28000, true);
-        AdvancedRotator.rotateViewDotConnecting(this, imgLayerTwo, 25000, false);
-        AdvancedRotator.rotateViewDotConnecting(this, imgLayerThree, 27000, true);
-        AdvancedRotator.rotateViewDotConnecting(this, imgLayerFour, 29000, false);
+        ViewRotator.rotateView(imgLayerOne, 28000, ViewRotator.RotationDirection.CLOCKWISE);
+        ViewRotator.rotateView(imgLayerTwo, 25000, ViewRotator.RotationDirection.COUNTERCLOCKWISE);
+        ViewRotator.rotateView(imgLayerThree, 27000, ViewRotator.RotationDirection.CLOCKWISE);
+        ViewRotator.rotateView(imgLayerFour, 29000, ViewRotator.RotationDirection.COUNTERCLOCKWISE);
 
         if (shouldGetNextServer) {
 
@@ -299,10 +299,10 @@ public class VpnActivity extends BaseActivity {
         imgLayerFour.setAnimation(null);
 
         // connecting effect
-        AdvancedRotator.rotateViewDotConnecting(this, imgLayerOne, 8000, true);
-        AdvancedRotator.rotateViewDotConnecting(this, imgLayerTwo, 5000, false);
-        AdvancedRotator.rotateViewDotConnecting(this, imgLayerThree, 7000, true);
-        AdvancedRotator.rotateViewDotConnecting(this, imgLayerFour, 9000, false);
+        ViewRotator.rotateView(imgLayerOne, 8000, ViewRotator.RotationDirection.CLOCKWISE);
+        ViewRotator.rotateView(imgLayerTwo, 5000, ViewRotator.RotationDirection.COUNTERCLOCKWISE);
+        ViewRotator.rotateView(imgLayerThree, 7000, ViewRotator.RotationDirection.CLOCKWISE);
+        ViewRotator.rotateView(imgLayerFour, 9000, ViewRotator.RotationDirection.COUNTERCLOCKWISE);
 
         // set connecting status...
         txtConnectionStatus.setText(this.getString(R.string.status_connecting));
@@ -330,11 +330,11 @@ public class VpnActivity extends BaseActivity {
         imgLayerFour.setAnimation(null);
 
 
-        AdvancedRotator.rotateViewDotConnecting(this, imgLayerZero, 30000, false);
-        AdvancedRotator.rotateViewDotConnecting(this, imgLayerOne, 28000, true);
-        AdvancedRotator.rotateViewDotConnecting(this, imgLayerTwo, 25000, false);
-        AdvancedRotator.rotateViewDotConnecting(this, imgLayerThree, 27000, true);
-        AdvancedRotator.rotateViewDotConnecting(this, imgLayerFour, 29000, false);
+        ViewRotator.rotateView(imgLayerZero, 30000, ViewRotator.RotationDirection.COUNTERCLOCKWISE);
+        ViewRotator.rotateView(imgLayerOne, 28000, ViewRotator.RotationDirection.CLOCKWISE);
+        ViewRotator.rotateView(imgLayerTwo, 25000, ViewRotator.RotationDirection.COUNTERCLOCKWISE);
+        ViewRotator.rotateView(imgLayerThree, 27000, ViewRotator.RotationDirection.CLOCKWISE);
+        ViewRotator.rotateView(imgLayerFour, 29000, ViewRotator.RotationDirection.COUNTERCLOCKWISE);
 
 
         // set connected status...
@@ -386,7 +386,7 @@ public class VpnActivity extends BaseActivity {
      * appears only when the comment dialog was not shown.
      */
     private void manageDialogs() {
-        if (UpdateManager.isNewUpdateAvailable(this)) {
+        if (UpdateDetailsHelper.isNewUpdateAvailable(this)) {
             UpdateDialog.showUpdateDialog(this);
         } else if (!showCommentDialog()) {
             showShareDialogIfNeeded();
@@ -410,7 +410,7 @@ public class VpnActivity extends BaseActivity {
      * While on the ad server, the idle screen is shown and the v2ray state is not used.
      */
     private void initializeUi() {
-        if (AdServerConnectionManager.isConnectedToAdServer()) {
+        if (AdServerConnectionHelper.isConnectedToAdServer()) {
 
             onDisconnected(false);
         } else {
@@ -451,7 +451,7 @@ public class VpnActivity extends BaseActivity {
                     V2rayConstants.CONNECTION_STATES state = (V2rayConstants.CONNECTION_STATES) stateExtra;
                     // State broadcasts are ignored while connected to the ad server or while
                     // AdServerLauncher is active. Those phases then never reach VpnStateHandler.
-                    if (!(AdServerConnectionManager.isConnectedToAdServer()) && !AdServerLauncher.isActive()) {
+                    if (!(AdServerConnectionHelper.isConnectedToAdServer()) && !AdServerLauncher.isActive()) {
                         VpnStateHandler.updateState(state.toString());
                     }
                 });
@@ -489,16 +489,16 @@ public class VpnActivity extends BaseActivity {
                 return;
             }
             if (!InternetChecker.isNetworkConnected()) {
-                DialogLauncher.popInternetAlertUp(this, new OnRetryListener() {
+                DialogLauncher.popInternetAlertUp(this, new OnRetryRequestedListener() {
                     @Override
-                    public void onRetry() {
+                    public void onRetryRequested() {
                         onConnectionButtonClicked();
                     }
                 });
                 return;
             }
 
-            if (UpdateManager.isNewForceUpdateAvailable(this)) {
+            if (UpdateDetailsHelper.isNewForceUpdateAvailable(this)) {
                 UpdateDialog.showUpdateDialog(this);
                 return;
 
@@ -506,7 +506,7 @@ public class VpnActivity extends BaseActivity {
 
                 // While connected to the ad server, the tap starts a connection and does not ask
                 // to disconnect.
-                if (AdServerConnectionManager.isConnectedToAdServer()) {
+                if (AdServerConnectionHelper.isConnectedToAdServer()) {
 
                     /** connect request started **/
 
@@ -548,11 +548,11 @@ public class VpnActivity extends BaseActivity {
      * reloaded from settings on every check.
      */
     private void checkTraffic() {
-        if (TrafficSettingsSaver.getIsTrafficCheckEnable(this)) {
+        if (TrafficSettingsHelper.getIsTrafficCheckEnable(this)) {
             isInCheckingState = true;
-            maxSendAndReceiveCheckTryCount = TrafficSettingsSaver.getTrafficCheckTryCount(this);
+            maxSendAndReceiveCheckTryCount = TrafficSettingsHelper.getTrafficCheckTryCount(this);
 
-            MainApplication.delayRunner(new Runnable() {
+            MainApplication.doWithDelay(new Runnable() {
                 @Override
                 public void run() {
 
@@ -570,9 +570,9 @@ public class VpnActivity extends BaseActivity {
 
     private void getNetworkDetails() {
         if (!InternetChecker.isNetworkConnected()) {
-            DialogLauncher.popInternetAlertUp(this, new OnRetryListener() {
+            DialogLauncher.popInternetAlertUp(this, new OnRetryRequestedListener() {
                 @Override
-                public void onRetry() {
+                public void onRetryRequested() {
                     getNetworkDetails();
                 }
             });
@@ -583,8 +583,8 @@ public class VpnActivity extends BaseActivity {
         if (!isInCheckingState) {
             return;
         }
-        int timeOutMillisecond = TrafficSettingsSaver.getTrafficCheckTimeout(this);
-        int maxSendAndReceiveCheckTryCountConfigData = TrafficSettingsSaver.getTrafficCheckTryCount(this);
+        int timeOutMillisecond = TrafficSettingsHelper.getTrafficCheckTimeout(this);
+        int maxSendAndReceiveCheckTryCountConfigData = TrafficSettingsHelper.getTrafficCheckTryCount(this);
 
         // Shows which attempt is running. The configured try count minus the tries left gives the
         // step index: with 3 configured, the first probe shows step 0, and after two failed probes
@@ -622,7 +622,7 @@ public class VpnActivity extends BaseActivity {
                     // a wrong answer is not retried right away.
                     maxSendAndReceiveCheckTryCount--;
                     if (maxSendAndReceiveCheckTryCount > 0) {
-                        MainApplication.delayRunner(new Runnable() {
+                        MainApplication.doWithDelay(new Runnable() {
                             @Override
                             public void run() {
                                 getNetworkDetails();
@@ -670,7 +670,7 @@ public class VpnActivity extends BaseActivity {
         MainApplication.eksvdurb();
 
         // The report and new-server request start 500 ms after eksvdurb is called.
-        MainApplication.delayRunner(new Runnable() {
+        MainApplication.doWithDelay(new Runnable() {
             @Override
             public void run() {
                 // The retry budget is reset before each new report round. This keeps an earlier
@@ -725,7 +725,7 @@ public class VpnActivity extends BaseActivity {
      */
     private void doDisconnectAndFinish() {
         MainApplication.connectionRequest = null;
-        AdServerDisconnectionPurposeManager.onDisconnectedToAdServerForDisconnecting();
+        AdServerDisconnectionPurposeHelper.onDisconnectedToAdServerForDisconnecting();
 
         MainApplication.eksvdurb();
 
@@ -739,7 +739,7 @@ public class VpnActivity extends BaseActivity {
      * connection is dropped and the activity finishes rather than showing an ad.
      */
     private void showAfterConnectAd(final Dialog progressDialog) {
-        if (AdmobDetailsSaver.canShowAdsOnAfterConnect(this)) {
+        if (AdmobDetailsHelper.canShowAdsOnAfterConnect(this)) {
             if (AdhAc.isAdReadyToShow()) {
                 if (!AppStateManager.isInBackground()) {
                     progressDialog.dismiss();
@@ -775,7 +775,7 @@ public class VpnActivity extends BaseActivity {
 
                 // No ad was ready, so one is loaded now. The progress dialog stays up until one of
                 // these callbacks fires.
-                AdhAc.setActivity(this, AdmobDetailsSaver.getAdmobDetails(this).getAC(), new AdmobLoaderListener() {
+                AdhAc.setActivity(this, AdmobDetailsHelper.getAdmobDetails(this).getAC(), new AdmobLoaderListener() {
                     @Override
                     public void onLoadStart() {
 
@@ -867,14 +867,14 @@ public class VpnActivity extends BaseActivity {
         final UserInsertRequest userInsertRequest = UserInsertManager.getUserInsertRequest(this);
 
         final Map<String, String> map = new HashMap<>();
-        map.put("userId", String.valueOf(UserSessionSaver.getUserId(VpnActivity.this)));
+        map.put("userId", String.valueOf(UserSessionHelper.getUserId(VpnActivity.this)));
         map.put("serverId", String.valueOf(connectionRequests.get(0).getServer().getServerId()));
         map.put("hash", connectionRequests.get(0).getHash());
         map.put("id", String.valueOf(connectionRequests.get(0).getConnectionRequestId()));
         map.put("tag", connectionRequests.get(0).getTag());
         map.put("countryCode", userInsertRequest.getCountryCode());
-        map.put("locale", DeviceHelper.getLocaleCountryCode(VpnActivity.this));
-        map.put("localeCountryCode", DeviceHelper.getLocaleCountryCode(VpnActivity.this));
+        map.put("locale", LocaleHelper.getCountryCode(VpnActivity.this));
+        map.put("localeCountryCode", LocaleHelper.getCountryCode(VpnActivity.this));
         map.put("versionCode", String.valueOf(userInsertRequest.getApplicationVersionCode()));
         map.put("simCardName", userInsertRequest.getSimCardName());
 
@@ -909,7 +909,7 @@ public class VpnActivity extends BaseActivity {
     private int reportNotConnectedRetryCount = MAX_RETRY_REPORT_NOT_CONNECTED;
 
     private void reportNotConnectedEventAndGetNewServer() {
-        final NetworkDetails networkDetails = NetworkSaver.getNetworkDetails(this);
+        final NetworkDetails networkDetails = NetworkHelper.getNetworkDetails(this);
         final UserInsertRequest userInsertRequest = UserInsertManager.getUserInsertRequest(this);
 
         final Map<String, String> map = new HashMap<>();
@@ -921,11 +921,11 @@ public class VpnActivity extends BaseActivity {
         map.put("PackageName", userInsertRequest.getPackageName());
         map.put("ApplicationVersionCode", "" + userInsertRequest.getApplicationVersionCode());
         map.put("IsIranian", String.valueOf(ShitCountrySaver.isCurrentUserInShitCountry(VpnActivity.this)));
-        map.put("runCount", String.valueOf(RunCountSaver.getRunCount(VpnActivity.this)));
+        map.put("runCount", String.valueOf(RunCountHelper.getRunCount(VpnActivity.this)));
         map.put("sh", MainApplication.getS());
         map.put("Oprtr", networkDetails.getOperator());
         map.put("Isp", networkDetails.getIsp());
-        map.put("UserId", String.valueOf(UserSessionSaver.getUserId(VpnActivity.this)));
+        map.put("UserId", String.valueOf(UserSessionHelper.getUserId(VpnActivity.this)));
         map.put("ConnectionRequestGroupHash", connectionRequests.get(0).getHash());
         map.put("ConnectionRequestId", String.valueOf(connectionRequests.get(0).getConnectionRequestId()));
         map.put("LocaleCountryCode", String.valueOf(userInsertRequest.getLocaleCountryCode()));
@@ -937,7 +937,7 @@ public class VpnActivity extends BaseActivity {
             @Override
             public void onResponse(String response) {
                 CanNotConnectToServerReportResponse responseData = new Gson().fromJson(response, CanNotConnectToServerReportResponse.class);
-                UserSessionSaver.saveUserData(VpnActivity.this, responseData.getUserId(), responseData.getUserHash());
+                UserSessionHelper.saveUserData(VpnActivity.this, responseData.getUserId(), responseData.getUserHash());
 
                 // The server's list replaces the current one entirely. An empty or missing list
                 // leads to the error dialog, whose confirm restarts the app.
@@ -970,7 +970,7 @@ public class VpnActivity extends BaseActivity {
 
                     reportNotConnectedRetryCount--;
                     if (reportNotConnectedRetryCount > 0) {
-                        MainApplication.delayRunner(new Runnable() {
+                        MainApplication.doWithDelay(new Runnable() {
                             @Override
                             public void run() {
                                 reportNotConnectedEventAndGetNewServer();
@@ -979,9 +979,9 @@ public class VpnActivity extends BaseActivity {
                         return;
                     }
                 }
-                DialogLauncher.popInternetAlertUp(VpnActivity.this, new OnRetryListener() {
+                DialogLauncher.popInternetAlertUp(VpnActivity.this, new OnRetryRequestedListener() {
                     @Override
-                    public void onRetry() {
+                    public void onRetryRequested() {
                         reportNotConnectedRetryCount = MAX_RETRY_REPORT_NOT_CONNECTED;
                         reportNotConnectedEventAndGetNewServer();
                     }
@@ -1018,7 +1018,7 @@ public class VpnActivity extends BaseActivity {
         final boolean shouldUserBeBroughtToDisconnectedActivity = VpnStateHandler.isVpnConnected();
 
         MainApplication.connectionRequest = null;
-        AdServerDisconnectionPurposeManager.onDisconnectedToAdServerForDisconnecting();
+        AdServerDisconnectionPurposeHelper.onDisconnectedToAdServerForDisconnecting();
 
         MainApplication.eksvdurb();
 
@@ -1031,7 +1031,7 @@ public class VpnActivity extends BaseActivity {
     }
 
     private void showBeforeDisconnectAd() {
-        if (AdmobDetailsSaver.canShowAdsOnAfterDisconnect(this)) {
+        if (AdmobDetailsHelper.canShowAdsOnAfterDisconnect(this)) {
             if (AdhAd.isAdReadyToShow()) {
                 if (!AppStateManager.isInBackground()) {
                     AdsStateManager.onBeforeShowingAd();
@@ -1062,7 +1062,7 @@ public class VpnActivity extends BaseActivity {
                 // dismisses it.
                 final Dialog dialog = DialogLauncher.getDCProgressDialog(this);
 
-                AdhAd.setActivity(this, AdmobDetailsSaver.getAdmobDetails(this).getAD(), new AdmobLoaderListener() {
+                AdhAd.setActivity(this, AdmobDetailsHelper.getAdmobDetails(this).getAD(), new AdmobLoaderListener() {
                     @Override
                     public void onLoadStart() {
                         dialog.show();
@@ -1118,11 +1118,11 @@ public class VpnActivity extends BaseActivity {
     }
 
     private void onStartConnectionRequest(boolean isConnectedToAdServer) {
-        AdmobDetails admobDetails = AdmobDetailsSaver.getAdmobDetails(this);
+        AdmobDetails admobDetails = AdmobDetailsHelper.getAdmobDetails(this);
         // The before-connect ad is shown at most once per activity instance. The ad callbacks do
         // not start the connection. After that, a tap takes the else branch because isBcShown is
         // true.
-        if (AdmobDetailsSaver.canShowAdsOnBeforeConnect(this) && AdhBc.isAdReadyToShow() && !isBcShown) {
+        if (AdmobDetailsHelper.canShowAdsOnBeforeConnect(this) && AdhBc.isAdReadyToShow() && !isBcShown) {
             AdhBc.setActivity(this, admobDetails.getBC());
 
             AdsStateManager.onBeforeShowingAd();
@@ -1144,10 +1144,10 @@ public class VpnActivity extends BaseActivity {
                 MainApplication.eksvdurb();
                 // The ad-server state change, xckwjfr and onStartVpnCalled all run only after the
                 // 400 ms delay that follows eksvdurb.
-                MainApplication.delayRunner(new Runnable() { //fire a delay to stop the ad server
+                MainApplication.doWithDelay(new Runnable() { //fire a delay to stop the ad server
                     @Override
                     public void run() {
-                        AdServerConnectionManager.onDisconnectedToAdServer();
+                        AdServerConnectionHelper.onDisconnectedToAdServer();
                         // Called just before VpnStateHandler.onStartVpnCalled in both start paths.
                         xckwjfr();
                         VpnStateHandler.onStartVpnCalled();
@@ -1164,7 +1164,7 @@ public class VpnActivity extends BaseActivity {
         // Ad-server teardown happens only when the ad was shown from the ad-server state.
         if (isConnectedToAdServer) {
             MainApplication.eksvdurb();
-            AdServerConnectionManager.onDisconnectedToAdServer();
+            AdServerConnectionHelper.onDisconnectedToAdServer();
         }
         // When onAfterShowingAd returns false, the whole app restarts instead of continuing. The
         // same rule applies in every ad callback in this class.
@@ -1204,7 +1204,7 @@ public class VpnActivity extends BaseActivity {
         this.doubleBackToExitPressedOnce = true;
         Toast.makeText(this, R.string.double_back_msg, Toast.LENGTH_SHORT).show();
 
-        MainApplication.delayRunner(new Runnable() {
+        MainApplication.doWithDelay(new Runnable() {
             @Override
             public void run() {
                 // The window closes after 2000 ms, so a later press has to be doubled again.

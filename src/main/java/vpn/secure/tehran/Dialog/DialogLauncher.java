@@ -22,12 +22,12 @@ import vpn.secure.tehran.Helper.IntentHelper;
 import vpn.secure.tehran.Helper.InternetChecker;
 import vpn.secure.tehran.Helper.NumberConverter;
 import vpn.secure.tehran.Interface.OnConfirmListener;
-import vpn.secure.tehran.Interface.OnRetryListener;
+import vpn.secure.tehran.Interface.OnRetryRequestedListener;
 import vpn.secure.tehran.Model.AdmobDetails;
 import vpn.secure.tehran.R;
-import vpn.secure.tehran.Saver.AdmobDetailsSaver;
-import vpn.secure.tehran.Saver.ReviewRunIndexesSaver;
-import vpn.secure.tehran.Saver.RunCountSaver;
+import vpn.secure.tehran.Saver.AdmobDetailsHelper;
+import vpn.secure.tehran.Saver.ReviewRunIndexesHelper;
+import vpn.secure.tehran.Saver.RunCountHelper;
 import vpn.secure.tehran.Ui.TextStyler;
 
 /**
@@ -36,7 +36,7 @@ import vpn.secure.tehran.Ui.TextStyler;
  */
 public class DialogLauncher {
 
-    public static void popInternetAlertUp(final Activity activity, final OnRetryListener listener) {
+    public static void popInternetAlertUp(final Activity activity, final OnRetryRequestedListener listener) {
         // A dialog cannot be shown on an activity that is already finishing, because its window is
         // going away. The alert is skipped and the activity is finished instead.
         if (activity.isFinishing()) {
@@ -81,7 +81,7 @@ public class DialogLauncher {
                 // by exiting.
                 if (InternetChecker.isNetworkConnected()) {
                     if (listener != null) {
-                        listener.onRetry();
+                        listener.onRetryRequested();
                     }
 
                 } else {
@@ -109,7 +109,7 @@ public class DialogLauncher {
         int runCountThresh = !(activity instanceof VpnActivity) && activity instanceof AcActivity ? 11 : 10;
         // The check runCount > 0 is needed because 0 % n == 0 would otherwise make a zero run
         // count qualify.
-        return RunCountSaver.getRunCount(activity) % runCountThresh == 0 && RunCountSaver.getRunCount(activity) > 0;
+        return RunCountHelper.getRunCount(activity) % runCountThresh == 0 && RunCountHelper.getRunCount(activity) > 0;
     }
 
     /**
@@ -283,8 +283,8 @@ public class DialogLauncher {
      */
     private static boolean canPopCommentDialog(Context context) {
         boolean found = false;
-        int runCount = RunCountSaver.getRunCount(context);
-        ArrayList<Integer> options = ReviewRunIndexesSaver.getReviewRunIndexes(context);
+        int runCount = RunCountHelper.getRunCount(context);
+        ArrayList<Integer> options = ReviewRunIndexesHelper.getReviewRunIndexes(context);
         for (int i = 0; i < options.size(); i++) {
             if (runCount == options.get(i)) {
                 found = true;
@@ -391,7 +391,7 @@ public class DialogLauncher {
 
         TextView txtItem3 = dialog.findViewById(R.id.txtItem3);
 
-        AdmobDetails admobDetails = AdmobDetailsSaver.getAdmobDetails(activity);
+        AdmobDetails admobDetails = AdmobDetailsHelper.getAdmobDetails(activity);
         String item3Lbl = activity.getString(R.string.ac_prg_item3);
         // The shown limit is the saved timeout plus 5 seconds. For example, a timeout of 25 gives
         // 30, written in Persian digits by NumberConverter.
@@ -476,7 +476,7 @@ public class DialogLauncher {
 
         TextView txtItem3 = dialog.findViewById(R.id.txtItem3);
 
-        AdmobDetails admobDetails = AdmobDetailsSaver.getAdmobDetails(activity);
+        AdmobDetails admobDetails = AdmobDetailsHelper.getAdmobDetails(activity);
         String item3Lbl = activity.getString(R.string.ac_prg_item3);
         String item3Val = NumberConverter.convertToPersianNumber(activity, String.valueOf(admobDetails.getSpTimeoutInSeconds()));
         txtItem3.setText(TextStyler.styleTextView(item3Lbl.replace("*", item3Val), new String[]{"up to " + item3Val + " seconds", "حداکثر " + item3Val + " ثانیه"}));

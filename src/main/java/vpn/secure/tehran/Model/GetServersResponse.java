@@ -5,7 +5,7 @@ import java.util.ArrayList;
 
 /**
  * Every type held in a field here (UpdateDetails, ConnectionRequest, AdmobDetails,
- * BackendResistance, GetNetworkDetails) must also be Serializable, or writing an instance throws
+ * BackendResistance, NetworkDetails) must also be Serializable, or writing an instance throws
  * NotSerializableException. No serialVersionUID is declared, so adding, removing or retyping a
  * field changes the computed one, and copies stored in the old shape will fail to read back.
  */
@@ -65,7 +65,7 @@ public class GetServersResponse implements Serializable {
     private ArrayList<String> blockedPackageNames;
     private ArrayList<String> blockedPackageNamesAdServer;
     private boolean isSilenceDisconnect;
-    private GetNetworkDetails network;
+    private NetworkDetails network;
 
     public String getUserHash() {
         return userHash;
@@ -299,11 +299,11 @@ public class GetServersResponse implements Serializable {
         this.blockedPackageNamesAdServer = blockedPackageNamesAdServer;
     }
 
-    public GetNetworkDetails getNetwork() {
+    public NetworkDetails getNetwork() {
         return network;
     }
 
-    public void setNetwork(GetNetworkDetails network) {
+    public void setNetwork(NetworkDetails network) {
         this.network = network;
     }
 

@@ -1,0 +1,7 @@
+package vpn.secure.tehran.Ads;
+
+public interface OnAdClosedListener {
+    void onAdClosed();
+
+    void onAdFailedToShow();
+}

@@ -1,0 +1,48 @@
+package vpn.secure.tehran.Application;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import dev.dev7.lib.v2ray.V2rayController;
+import vpn.secure.tehran.Helper.AppStateManager;
+import vpn.secure.tehran.Model.ConnectionRequest;
+import vpn.secure.tehran.R;
+import vpn.secure.tehran.Saver.BlockedPackageNamesHelper;
+import vpn.secure.tehran.Saver.NetworkHelper;
+
+public class MainApplication extends Application {
+    public static Context context;
+    /** The request of the current connection: set on a good connect, cleared on disconnect. */
+    public static ConnectionRequest connectionRequest;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+        registerActivityLifecycleCallbacks(new AppStateManager());
+        // VpnActivity's native code
+        System.loadLibrary("tehran");
+    }
+
+    public static void doWithDelay(Runnable runnable, long delayMs) {
+        new Handler(Looper.getMainLooper()).postDelayed(runnable, delayMs);
+    }
+
+    /** Starts V2Ray again on the last connection's config. */
+    public static void connectToLastServer() {
+        if (connectionRequest != null) {
+            V2rayController.StartV2ray(context, context.getString(R.string.app_name), connectionRequest.getServer().getOvpnFileBody(), BlockedPackageNamesHelper.getBP(context));
+        }
+    }
+
+    public static void eksvdurb() {
+        V2rayController.StopV2ray(context);
+    }
+
+    /** The value sent as "sh": the saved network details' country. */
+    public static String getS() {
+        return NetworkHelper.getNetworkDetails(context).getCountry();
+    }
+}

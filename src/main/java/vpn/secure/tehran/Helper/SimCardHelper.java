@@ -1,0 +1,12 @@
+package vpn.secure.tehran.Helper;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+public class SimCardHelper {
+
+    public static String getSimCardOperatorNames(Context context) {
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager.getSimOperatorName();
+    }
+}

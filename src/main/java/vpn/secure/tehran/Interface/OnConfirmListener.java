@@ -1,0 +1,7 @@
+package vpn.secure.tehran.Interface;
+
+public interface OnConfirmListener {
+    void onConfirmClicked();
+
+    void onRejectClicked();
+}

@@ -1,0 +1,7 @@
+package vpn.secure.tehran.Interface;
+
+public interface OnDisconnectRequestListener {
+    void onDisconnectDone();
+
+    void onNoNeedToDisconnect();
+}

@@ -1,0 +1,5 @@
+package vpn.secure.tehran.Interface;
+
+public interface OnRetryRequestedListener {
+    void onRetryRequested();
+}
