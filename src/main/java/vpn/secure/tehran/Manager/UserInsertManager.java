@@ -20,7 +20,9 @@ public class UserInsertManager {
         userInsertRequest.setAndroidId(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         userInsertRequest.setCellphoneBrand(Build.BRAND);
         userInsertRequest.setCellphoneModel(Build.MODEL);
-        userInsertRequest.setInstallationSource(context.getPackageManager().getInstallerPackageName(context.getPackageName()));
+        // null when the app wasn't installed by a store, which the backend's form can't carry
+        String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+        userInsertRequest.setInstallationSource(installer == null ? "" : installer);
         userInsertRequest.setLocale(LocaleHelper.getLocale(context));
         userInsertRequest.setPackageName(context.getPackageName());
         userInsertRequest.setApplicationVersionCode(getApplicationVersionCode(context));
