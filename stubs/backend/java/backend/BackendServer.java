@@ -103,6 +103,11 @@ public class BackendServer {
         return data.getAsJsonObject("settings");
     }
 
+    /** The whole data (servers, adServers, ...), read at each request like the settings. */
+    public JsonObject data() {
+        return data;
+    }
+
     /** The decoded form fields of every request received on path (e.g. "/GetServers"), in order. */
     public synchronized List<Map<String, String>> requests(String path) {
         List<Map<String, String>> list = requests.get(path);

@@ -7,6 +7,8 @@ public class SimCardHelper {
 
     public static String getSimCardOperatorNames(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager.getSimOperatorName();
+        // null when no SIM is known; the backend forms can't carry a null value
+        String name = telephonyManager.getSimOperatorName();
+        return name == null ? "" : name;
     }
 }

@@ -6,19 +6,16 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
+import vpn.secure.tehran.AppTestBase;
 import vpn.secure.tehran.Model.ConnectionRequest;
 import vpn.secure.tehran.Model.Server;
 import vpn.secure.tehran.R;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTestBase {
 
     @Test
     public void showsTheFirstServerAndTheDisconnectedStatus() {
@@ -29,7 +26,7 @@ public class MainActivityTest {
         request.setServer(server);
         ArrayList<ConnectionRequest> requests = new ArrayList<>();
         requests.add(request);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("ACR", requests);
+        Intent intent = new Intent(application, MainActivity.class).putExtra("ACR", requests);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
