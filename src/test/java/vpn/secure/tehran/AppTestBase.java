@@ -30,6 +30,7 @@ import vpn.secure.tehran.Ads.OnAdClosedListener;
 import vpn.secure.tehran.Application.MainApplication;
 import vpn.secure.tehran.BackendResistance.BackendResistanceHelper;
 import vpn.secure.tehran.Helper.AdServerConnectionHelper;
+import vpn.secure.tehran.Helper.AppStateManager;
 import vpn.secure.tehran.Manager.AdServerLauncher;
 import vpn.secure.tehran.Manager.VpnStateHandler;
 import vpn.secure.tehran.Model.BackendResistance;
@@ -59,6 +60,10 @@ public abstract class AppTestBase {
         AdServerLauncher.setChosenServer(null);
         AdServerLauncher.setAdServerConnectionRequests(null);
         MainApplication.connectionRequest = null;
+        // activities of earlier tests are never stopped
+        while (!AppStateManager.isInBackground()) {
+            new AppStateManager().onActivityStopped(null);
+        }
         OnAdClosedListener none = new OnAdClosedListener() {
             @Override
             public void onAdClosed() {

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
-import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,8 +38,6 @@ import vpn.secure.tehran.Saver.RunCountHelper;
 public class MainActivityJobsTest extends AppTestBase {
 
     private MainActivity main() {
-        // a real device gives "" without a SIM; Robolectric's null makes Volley drop the connected report
-        shadowOf(application.getSystemService(TelephonyManager.class)).setSimOperatorName("Irancell");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor("MainActivity", () -> shadowOf(splash).peekNextStartedActivity() != null);
         return startedBy(splash, MainActivity.class);

@@ -15,10 +15,6 @@ public class AdsStateManagerTest extends AppTestBase {
 
     @Test
     public void adCanGoOnUnlessTheAppStayedInTheBackgroundLongerThanTheTimeout() {
-        // activities of earlier tests are never stopped
-        while (!AppStateManager.isInBackground()) {
-            new AppStateManager().onActivityStopped(null);
-        }
         BackgroundTimeoutHelper.saveAdInBackgroundTimeout(application, 30000);
         ActivityController<FaqActivity> screen = Robolectric.buildActivity(FaqActivity.class).setup();
 
