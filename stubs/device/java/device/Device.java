@@ -6,7 +6,11 @@
  * the launcher activity, follows the activities the app starts (Android's lifecycle order),
  * runs the main looper in virtual and real time, prints each screen, dialog and toast as text
  * (view id names with their texts), and reads commands from standard input:
- *   tap <viewIdName> | back | wait <ms> | screen | quit
+ *   tap <viewIdName> | back | wait <ms> | screen | launch | network off | network on | quit
+ * Once the app has no screen left (the home screen), launch starts the launcher activity again in
+ * the same process. When it destroys an activity, it unregisters the broadcast receivers that the
+ * activity left registered, as Android does; network off/on takes the active network away and
+ * gives it back.
  * Run it through stubs/device/start. System property device.failingFirst=true puts the server
  * that fails the traffic check first.
  */
@@ -21,6 +25,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -37,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +55,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +89,7 @@ public class Device {
     private Activity printedActivity;
     private int toastsSeen;
     private boolean appClosed;
+    private NetworkInfo network; // the active network while it is off, null while it is on
 
     /** Runs the device; exits the JVM when done (Volley's threads are not daemons). */
     public static void main(String[] args) {
@@ -116,13 +125,10 @@ public class Device {
             ShadowChoreographer.setPaused(true);
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "d3v1ce5tand1n001");
             ShadowVpnService.setPrepareResult(new Intent().setComponent(VPN_CONSENT));
-            say("[host] launching " + SplashActivity.class.getSimpleName());
-            stack.add(Robolectric.buildActivity(SplashActivity.class).setup());
-            printScreenIfChanged();
-            settle(0);
+            launch();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             boolean interactive = System.console() != null;
-            while (!appClosed) {
+            while (true) {
                 if (interactive) {
                     System.out.print("> ");
                     System.out.flush();
@@ -147,12 +153,47 @@ public class Device {
         }
     }
 
+    /** Starts the launcher activity, as a user does from the home screen. */
+    private void launch() {
+        say("[host] launching " + SplashActivity.class.getSimpleName());
+        appClosed = false;
+        stack.add(Robolectric.buildActivity(SplashActivity.class).setup());
+        printScreenIfChanged();
+        settle(0);
+    }
+
     /** Runs one command; false for quit. */
     private boolean command(String[] words) {
+        if (appClosed && List.of("screen", "back", "tap").contains(words[0])) {
+            say("[system] the home screen: type launch to open the app");
+            return true;
+        }
         switch (words[0]) {
             case "quit":
             case "exit":
                 return false;
+            case "launch":
+                if (appClosed) {
+                    launch();
+                } else {
+                    say("[system] the app is open already");
+                }
+                return true;
+            case "network":
+                if (words.length < 2 || !List.of("off", "on").contains(words[1])) {
+                    say("network off | network on");
+                    return true;
+                }
+                ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+                if (words[1].equals("off") && network == null) {
+                    network = connectivity.getActiveNetworkInfo();
+                    shadowOf(connectivity).setActiveNetworkInfo(null);
+                } else if (words[1].equals("on") && network != null) {
+                    shadowOf(connectivity).setActiveNetworkInfo(network);
+                    network = null;
+                }
+                say("[host] network " + words[1] + (network != null ? ": the device has no active network" : ""));
+                return true;
             case "screen":
                 printedScreen = "";
                 printedLines = new ArrayList<>();
@@ -184,7 +225,7 @@ public class Device {
                 }
                 return true;
             default:
-                say("commands: tap <viewIdName> | back | wait <ms> | screen | quit");
+                say("commands: tap <viewIdName> | back | wait <ms> | screen | launch | network off | network on | quit");
                 return true;
         }
     }
@@ -199,7 +240,7 @@ public class Device {
         long ran = 0;
         long stable = 0;
         long changedAt = System.currentTimeMillis();
-        while (!appClosed && ran < minMs + SETTLE_MAX_MS) {
+        while (ran < minMs + SETTLE_MAX_MS) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
             ran += STEP_MS;
             try {
@@ -231,7 +272,7 @@ public class Device {
     private boolean followActivities() {
         boolean changed = false;
         Intent intent;
-        while (!appClosed && (intent = shadowOf(app).getNextStartedActivity()) != null) {
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             changed = true;
             ComponentName component = intent.getComponent();
             if (VPN_CONSENT.equals(component)) {
@@ -257,12 +298,14 @@ public class Device {
                     }
                     controller.stop();
                 }
-                controller.destroy();
+                destroy(controller);
             }
         }
-        if (stack.isEmpty() && !appClosed) {
-            appClosed = true;
-            say("[system] the app has no screen left: back on the home screen");
+        if (stack.isEmpty() != appClosed) {
+            appClosed = stack.isEmpty();
+            if (appClosed) {
+                say("[system] the app has no screen left: back on the home screen");
+            }
         }
         return changed;
     }
@@ -294,9 +337,45 @@ public class Device {
         if (clearTask) {
             for (ActivityController<? extends Activity> controller : below) {
                 stack.remove(controller);
-                controller.destroy();
+                destroy(controller);
             }
         }
+    }
+
+    /**
+     * Destroys the activity and unregisters the receivers that it left registered, as Android
+     * does. Robolectric keeps them all under one shared context, so a receiver's owner is the
+     * activity that encloses it (an anonymous or inner class's outer instance).
+     */
+    private void destroy(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
+        controller.destroy();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            Object owner = wrapper.getBroadcastReceiver();
+            while (owner != null && owner != activity) {
+                owner = outerInstance(owner);
+            }
+            if (owner != null) {
+                say("[system] " + activity.getClass().getSimpleName() + " leaked the receiver "
+                        + wrapper.getBroadcastReceiver().getClass().getName() + ": unregistered");
+                app.unregisterReceiver(wrapper.getBroadcastReceiver());
+            }
+        }
+    }
+
+    /** The enclosing instance of an inner or anonymous class's object, or null. */
+    private static Object outerInstance(Object object) {
+        for (Field field : object.getClass().getDeclaredFields()) {
+            if (field.isSynthetic() && field.getName().startsWith("this$")) {
+                try {
+                    field.setAccessible(true);
+                    return field.get(object);
+                } catch (IllegalAccessException e) {
+                    return null;
+                }
+            }
+        }
+        return null;
     }
 
     private boolean printRequests() {
