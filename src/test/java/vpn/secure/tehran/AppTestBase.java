@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -17,7 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -45,6 +52,7 @@ public abstract class AppTestBase {
 
     protected Application application;
     protected BackendServer backend;
+    private HttpServer emptyAnswers;
 
     @Before
     public void startBackend() {
@@ -61,9 +69,7 @@ public abstract class AppTestBase {
         AdServerLauncher.setAdServerConnectionRequests(null);
         MainApplication.connectionRequest = null;
         // activities of earlier tests are never stopped
-        while (!AppStateManager.isInBackground()) {
-            new AppStateManager().onActivityStopped(null);
-        }
+        goToBackground();
         OnAdClosedListener none = new OnAdClosedListener() {
             @Override
             public void onAdClosed() {
@@ -86,6 +92,35 @@ public abstract class AppTestBase {
     @After
     public void stopBackend() {
         backend.stop();
+        if (emptyAnswers != null) {
+            emptyAnswers.stop(0);
+        }
+    }
+
+    /** Stops every started activity, as when the user leaves the app. */
+    protected void goToBackground() {
+        while (!AppStateManager.isInBackground()) {
+            new AppStateManager().onActivityStopped(null);
+        }
+    }
+
+    /**
+     * From the next GetServers on, the backend hands out as its new address (BackendResistance) a
+     * server on this machine that answers every request with an empty body; returns the paths
+     * that server is asked for.
+     */
+    protected List<String> emptyAnswersAfterGetServers() throws IOException {
+        List<String> paths = new CopyOnWriteArrayList<>();
+        emptyAnswers = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        emptyAnswers.createContext("/", exchange -> {
+            paths.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        emptyAnswers.start();
+        String address = "http://localhost:" + emptyAnswers.getAddress().getPort() + "/";
+        backend.settings().getAsJsonObject("backendResistance").addProperty("baseUrl", address);
+        return paths;
     }
 
     /** Restarts the backend, e.g. with the failing server first. */

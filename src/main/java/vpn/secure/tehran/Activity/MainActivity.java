@@ -30,7 +30,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -650,11 +649,17 @@ public class MainActivity extends BaseActivity implements VpnStateScreen {
                 if(!isInCheckingState)
                     return;
                 Gson gson = new Gson();
-                JsonObject jsonObject = gson.fromJson(response, JsonObject.class);
-                String ip = jsonObject.get("ip").getAsString();
+                String ip = null;
+                try {
+                    JsonObject jsonObject = gson.fromJson(response, JsonObject.class);
+                    ip = jsonObject.get("ip").getAsString();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 // Success means the public ip seen through the tunnel equals the server's ip. A
-                // different ip costs one attempt, and the next attempt waits timeout ms.
-                if (ip.equals(connectionRequests.get(0).getServer().getIp())) {
+                // different ip, or a body with none, costs one attempt, and the next attempt waits
+                // timeout ms.
+                if (ip != null && ip.equals(connectionRequests.get(0).getServer().getIp())) {
                     onSuccessfullyConnected();
                 }else {
                     maxSendAndReceiveCheckTryCount--;
@@ -694,7 +699,7 @@ public class MainActivity extends BaseActivity implements VpnStateScreen {
                 timeout,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(this).add(request);
+        MainApplication.getRequestQueue().add(request);
     }
     private void onSuccessfullyConnected(){
         // set current connection request
@@ -752,7 +757,7 @@ public class MainActivity extends BaseActivity implements VpnStateScreen {
 
         // countries:
         params.put("countryCode", userInsert.getCountryCode());
-        params.put("locale", LocaleHelper.getCountryCode(this));
+        params.put("locale", LocaleHelper.getLocale(this));
         params.put("localeCountryCode", LocaleHelper.getCountryCode(this));
         params.put("versionCode", String.valueOf(userInsert.getApplicationVersionCode()));
         params.put("simCardName", userInsert.getSimCardName());
@@ -774,7 +779,7 @@ public class MainActivity extends BaseActivity implements VpnStateScreen {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(stringRequest);
+        MainApplication.getRequestQueue().add(stringRequest);
     }
     private void reportNotConnectedEventAndGetNewServer() {
         NetworkDetails info = NetworkHelper.getNetworkDetails(this);
@@ -810,11 +815,13 @@ public class MainActivity extends BaseActivity implements VpnStateScreen {
                         CanNotConnectToServerReportResponse model = gson.fromJson(response, CanNotConnectToServerReportResponse.class);
 
                         // The stored user id and hash are replaced by those in the reply before
-                        // the new list is used.
-                        UserSessionHelper.saveUserData(MainActivity.this, model.getUserId(), model.getUserHash());
+                        // the new list is used. An empty body has neither.
+                        if (model != null) {
+                            UserSessionHelper.saveUserData(MainActivity.this, model.getUserId(), model.getUserHash());
+                        }
                         // The reply replaces the whole request list; its element 0 becomes the
                         // server tried next.
-                        connectionRequests = model.getConnectionRequests();
+                        connectionRequests = model == null ? null : model.getConnectionRequests();
 
                         if(!isConnectionRequestGroupValid()){
                             showConnectionRequestGroupErrorDialog();
@@ -848,7 +855,7 @@ public class MainActivity extends BaseActivity implements VpnStateScreen {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(stringRequest);
+        MainApplication.getRequestQueue().add(stringRequest);
     }
     private void showAfterConnectAd(){
         boolean canShowAswAd = AdmobDetailsHelper.canShowAdsOnAfterConnect(this);
@@ -992,8 +999,9 @@ public class MainActivity extends BaseActivity implements VpnStateScreen {
                 final ProgressDialog progress = new ProgressDialog(MainActivity.this, R.style.AzAlertDialogProgress);
                 progress.setMessage(getString(R.string.az_prgs_disconnecting));
                 progress.setCancelable(false);
-                // The disconnect runs only after the ad closes, or when loading, showing or
-                // waiting for it fails. Each of those callbacks dismisses the progress first.
+                // The disconnect runs only after the ad closes, when loading, showing or waiting
+                // for it fails, or when it loads with the app in the background. Each of those
+                // callbacks dismisses the progress first.
                 AdhAd.setActivity(this, AdmobDetailsHelper.getAdmobDetails(this).getAD(), new AdmobLoaderListener() {
                     @Override
                     public void onLoadStart() {
@@ -1006,31 +1014,27 @@ public class MainActivity extends BaseActivity implements VpnStateScreen {
                         if (!AppStateManager.isInBackground()){
                             AdsStateManager.onBeforeShowingAd();
                             ad.show(MainActivity.this);
+                        }else{
+                            doDisconnect();
                         }
                     }
 
                     @Override
                     public void onAdFailedToShow() {
                         progress.dismiss();
-                        if (!AppStateManager.isInBackground()){
-                            doDisconnect();
-                        }
+                        doDisconnect();
                     }
 
                     @Override
                     public void onTimeout() {
                         progress.dismiss();
-                        if (!AppStateManager.isInBackground()){
-                            doDisconnect();
-                        }
+                        doDisconnect();
                     }
 
                     @Override
                     public void onAdFailedToLoad() {
                         progress.dismiss();
-                        if (!AppStateManager.isInBackground()) {
-                            doDisconnect();
-                        }
+                        doDisconnect();
                     }
 
                     @Override
@@ -1050,6 +1054,15 @@ public class MainActivity extends BaseActivity implements VpnStateScreen {
             doDisconnect();
         }
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Null when onCreate stopped at an invalid request list.
+        if (v2rayBroadCastReceiver != null) {
+            unregisterReceiver(v2rayBroadCastReceiver);
+        }
+    }
+
     /**
      * Same teardown as doDisconnect, plus a toast and finish. Used when the app is in the
      * background once the connection is ready.

@@ -16,7 +16,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -320,7 +319,7 @@ public class SplashActivity extends BaseActivity {
                 // The timeout is 10 s with one retry and backoff 1.0, so the second attempt also
                 // gets 10 s; the error listener can fire after about 20 s.
                 stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-                Volley.newRequestQueue(this).add(stringRequest);
+                MainApplication.getRequestQueue().add(stringRequest);
             }
         }
     }
@@ -456,11 +455,16 @@ public class SplashActivity extends BaseActivity {
                 @Override
                 public void onResponse(String response) {
                     // Success requires the "ip" field to match the ad server's IP exactly as a
-                    // string.
-                    JsonObject jsonObject = new Gson().fromJson(response, JsonObject.class);
-                    String respondedIp = jsonObject.get("ip").getAsString();
+                    // string. A body that is not JSON, or has no "ip" string, is a mismatch.
+                    String respondedIp = null;
+                    try {
+                        JsonObject jsonObject = new Gson().fromJson(response, JsonObject.class);
+                        respondedIp = jsonObject.get("ip").getAsString();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     String serverIp = adServerConnectionRequests.get(0).getServer().getIp();
-                    if (respondedIp.equals(serverIp)) {
+                    if (respondedIp != null && respondedIp.equals(serverIp)) {
                         onSuccessfullyConnected();
                     } else {
                         // A mismatch waits `timeout` ms before trying again. An error retries at
@@ -493,7 +497,7 @@ public class SplashActivity extends BaseActivity {
             // Volley retries are off, so every attempt is counted only by
             // maxSendAndReceiveCheckTryCountSplash.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, 0, 1.0f));
-            Volley.newRequestQueue(this).add(stringRequest);
+            MainApplication.getRequestQueue().add(stringRequest);
         }
     }
 
@@ -709,9 +713,18 @@ public class SplashActivity extends BaseActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(stringRequest);
+        MainApplication.getRequestQueue().add(stringRequest);
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Registered on the ad-server path only, and let go early where it restores the last server.
+        if (v2rayBroadCastReceiver != null) {
+            unregisterReceiver(v2rayBroadCastReceiver);
+        }
+    }
 
     /**
      * Back is ignored, so the splash cannot be left in the middle of the connection flow.
@@ -756,12 +769,22 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onResponse(String response) {
                 CanNotConnectToServerReportResponse canNotConnectToAdServerReportResponse = new Gson().fromJson(response, CanNotConnectToServerReportResponse.class);
-                // User id and hash are refreshed from every report response.
-                UserSessionHelper.saveUserData(SplashActivity.this, canNotConnectToAdServerReportResponse.getUserId(), canNotConnectToAdServerReportResponse.getUserHash());
+                // User id and hash are refreshed from every report response. An empty body has
+                // neither.
+                if (canNotConnectToAdServerReportResponse != null) {
+                    UserSessionHelper.saveUserData(SplashActivity.this, canNotConnectToAdServerReportResponse.getUserId(), canNotConnectToAdServerReportResponse.getUserHash());
+                }
                 if (finalIsNeedNewServer) {
+                    ArrayList<ConnectionRequest> newServers = canNotConnectToAdServerReportResponse == null ? null : canNotConnectToAdServerReportResponse.getConnectionRequests();
+                    // With no new server to try, the ad server is given up as after the last try;
+                    // the failed request stays first for that report.
+                    if (newServers == null || newServers.size() == 0) {
+                        onForeignConnectionFailed();
+                        return;
+                    }
                     // getConfigContent reads the replaced list, so the new first entry is what
                     // starts.
-                    adServerConnectionRequests = canNotConnectToAdServerReportResponse.getConnectionRequests();
+                    adServerConnectionRequests = newServers;
                     V2rayController.StartV2ray(
                             getApplicationContext(),
                             getString(R.string.app_name),
@@ -775,6 +798,7 @@ public class SplashActivity extends BaseActivity {
                             // its state broadcasts no longer reach VpnStateHandler. A failed
                             // unregister is only printed.
                             unregisterReceiver(v2rayBroadCastReceiver);
+                            v2rayBroadCastReceiver = null;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -809,6 +833,7 @@ public class SplashActivity extends BaseActivity {
                     if (isDisconnectedForAdServer) {
                         try {
                             unregisterReceiver(v2rayBroadCastReceiver);
+                            v2rayBroadCastReceiver = null;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -830,6 +855,6 @@ public class SplashActivity extends BaseActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(stringRequest);
+        MainApplication.getRequestQueue().add(stringRequest);
     }
 }

@@ -28,7 +28,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -602,16 +601,20 @@ public class VpnActivity extends BaseActivity implements VpnStateScreen {
                 // arrives afterwards is dropped so it cannot mark the connection as good or bad.
                 if (!isInCheckingState) return;
 
-                // Any JSON without an "ip" string makes this chain throw. There is no fallback
-                // value.
-                String ip = new Gson()
-                        .fromJson(response, JsonObject.class)
-                        .get("ip")
-                        .getAsString();
+                // A body that is not JSON, or has no "ip" string, counts as a mismatch.
+                String ip = null;
+                try {
+                    ip = new Gson()
+                            .fromJson(response, JsonObject.class)
+                            .get("ip")
+                            .getAsString();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
                 // Only the first connection request is compared. A match means the public IP seen
                 // by the lookup service is the server's IP.
-                boolean isThetIpAddressEqualsServerIpAddress = ip.equals(connectionRequests.get(0).getServer().getIp());
+                boolean isThetIpAddressEqualsServerIpAddress = ip != null && ip.equals(connectionRequests.get(0).getServer().getIp());
 
                 if (isThetIpAddressEqualsServerIpAddress) {
 
@@ -654,7 +657,7 @@ public class VpnActivity extends BaseActivity implements VpnStateScreen {
         // Volley does zero retries and uses the traffic-check timeout. Each HTTP attempt therefore
         // costs exactly one unit of maxSendAndReceiveCheckTryCount.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeOutMillisecond, 0, 1.0f));
-        Volley.newRequestQueue(this).add(stringRequest);
+        MainApplication.getRequestQueue().add(stringRequest);
     }
 
     private void onCannotConnectedToServer() {
@@ -873,7 +876,7 @@ public class VpnActivity extends BaseActivity implements VpnStateScreen {
         map.put("id", String.valueOf(connectionRequests.get(0).getConnectionRequestId()));
         map.put("tag", connectionRequests.get(0).getTag());
         map.put("countryCode", userInsertRequest.getCountryCode());
-        map.put("locale", LocaleHelper.getCountryCode(VpnActivity.this));
+        map.put("locale", LocaleHelper.getLocale(VpnActivity.this));
         map.put("localeCountryCode", LocaleHelper.getCountryCode(VpnActivity.this));
         map.put("versionCode", String.valueOf(userInsertRequest.getApplicationVersionCode()));
         map.put("simCardName", userInsertRequest.getSimCardName());
@@ -903,7 +906,7 @@ public class VpnActivity extends BaseActivity implements VpnStateScreen {
 
         // Single attempt with a 10 s timeout.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 0, 1.0f));
-        Volley.newRequestQueue(VpnActivity.this).add(stringRequest);
+        MainApplication.getRequestQueue().add(stringRequest);
     }
 
     private int reportNotConnectedRetryCount = MAX_RETRY_REPORT_NOT_CONNECTED;
@@ -937,11 +940,14 @@ public class VpnActivity extends BaseActivity implements VpnStateScreen {
             @Override
             public void onResponse(String response) {
                 CanNotConnectToServerReportResponse responseData = new Gson().fromJson(response, CanNotConnectToServerReportResponse.class);
-                UserSessionHelper.saveUserData(VpnActivity.this, responseData.getUserId(), responseData.getUserHash());
+                // An empty body has no user data and no list.
+                if (responseData != null) {
+                    UserSessionHelper.saveUserData(VpnActivity.this, responseData.getUserId(), responseData.getUserHash());
+                }
 
                 // The server's list replaces the current one entirely. An empty or missing list
                 // leads to the error dialog, whose confirm restarts the app.
-                connectionRequests = responseData.getConnectionRequests() ;
+                connectionRequests = responseData == null ? null : responseData.getConnectionRequests() ;
                 if (!isConnectionRequestGroupValid()) {
                     showConnectionRequestGroupErrorDialog();
                 } else {
@@ -997,7 +1003,7 @@ public class VpnActivity extends BaseActivity implements VpnStateScreen {
         };
 
         // No retry policy is set, so Volley's default policy applies.
-        Volley.newRequestQueue(VpnActivity.this).add(stringRequest);
+        MainApplication.getRequestQueue().add(stringRequest);
     }
 
     private void onDisconnectConfirmed() {
@@ -1074,31 +1080,27 @@ public class VpnActivity extends BaseActivity implements VpnStateScreen {
                         if (!AppStateManager.isInBackground()) {
                             AdsStateManager.onBeforeShowingAd();
                             interstitialAd.show(VpnActivity.this);
+                        } else {
+                            doDisconnect();
                         }
                     }
 
                     @Override
                     public void onAdFailedToShow() {
                         dialog.dismiss();
-                        if (!AppStateManager.isInBackground()) {
-                            doDisconnect();
-                        }
+                        doDisconnect();
                     }
 
                     @Override
                     public void onTimeout() {
                         dialog.dismiss();
-                        if (!AppStateManager.isInBackground()) {
-                            doDisconnect();
-                        }
+                        doDisconnect();
                     }
 
                     @Override
                     public void onAdFailedToLoad() {
                         dialog.dismiss();
-                        if (!AppStateManager.isInBackground()) {
-                            doDisconnect();
-                        }
+                        doDisconnect();
                     }
 
                     @Override
@@ -1190,6 +1192,15 @@ public class VpnActivity extends BaseActivity implements VpnStateScreen {
                     System.exit(0);
                 }
             });
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Null when onCreate stopped at an invalid request list.
+        if (v2rayBroadCastReceiver != null) {
+            unregisterReceiver(v2rayBroadCastReceiver);
         }
     }
 

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import dev.dev7.lib.v2ray.V2rayController;
 import vpn.secure.tehran.Helper.AppStateManager;
 import vpn.secure.tehran.Model.ConnectionRequest;
@@ -16,6 +19,7 @@ public class MainApplication extends Application {
     public static Context context;
     /** The request of the current connection: set on a good connect, cleared on disconnect. */
     public static ConnectionRequest connectionRequest;
+    private static RequestQueue requestQueue;
 
     @Override
     public void onCreate() {
@@ -24,6 +28,14 @@ public class MainApplication extends Application {
         registerActivityLifecycleCallbacks(new AppStateManager());
         // VpnActivity's native code
         System.loadLibrary("tehran");
+    }
+
+    /** One queue for the whole app: a Volley queue runs threads of its own until it is stopped. */
+    public static RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
+        return requestQueue;
     }
 
     public static void doWithDelay(Runnable runnable, long delayMs) {

@@ -8,12 +8,12 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
 import java.util.ArrayList;
 
+import vpn.secure.tehran.Application.MainApplication;
 import vpn.secure.tehran.Helper.Validator;
 import vpn.secure.tehran.Model.BackendResistance;
 
@@ -37,7 +37,7 @@ public class BackendResistanceCaller {
     }
 
     public void start() {
-        requestQueue = Volley.newRequestQueue(context);
+        requestQueue = MainApplication.getRequestQueue();
         callUrl(0);
     }
 

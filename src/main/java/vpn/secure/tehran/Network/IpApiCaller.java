@@ -9,7 +9,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -18,6 +17,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
+import vpn.secure.tehran.Application.MainApplication;
 import vpn.secure.tehran.Helper.Validator;
 import vpn.secure.tehran.Model.NetworkDetails;
 
@@ -49,7 +49,7 @@ public class IpApiCaller {
 
     public void start() {
         urls = getNetworkDetailsUrls(context);
-        requestQueue = Volley.newRequestQueue(context);
+        requestQueue = MainApplication.getRequestQueue();
         callUrl(0);
     }
 

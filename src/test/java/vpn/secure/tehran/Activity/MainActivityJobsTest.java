@@ -2,6 +2,7 @@ package vpn.secure.tehran.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import vpn.secure.tehran.Dialog.DialogLauncher;
 import vpn.secure.tehran.R;
 import vpn.secure.tehran.Saver.ReviewRunIndexesHelper;
 import vpn.secure.tehran.Saver.RunCountHelper;
+import vpn.secure.tehran.Saver.UserSessionHelper;
 
 public class MainActivityJobsTest extends AppTestBase {
 
@@ -130,6 +132,35 @@ public class MainActivityJobsTest extends AppTestBase {
         assertEquals(CONNECTION_STATES.DISCONNECTED, V2rayController.getConnectionState());
         assertEquals(main.getString(R.string.status_disconnected), text(main, R.id.txtConnectionStatus));
         assertNull(MainApplication.connectionRequest);
+    }
+
+    @Test
+    public void disconnectConfirmedWhileTheAdLoadsInTheBackgroundStillDisconnects() {
+        MainActivity main = connected();
+        shadowOf(main).getNextStartedActivity();
+
+        tap(main);
+        confirm(main, R.string.disconnect);
+        goToBackground();
+        idle(1000);
+
+        assertEquals(CONNECTION_STATES.DISCONNECTED, V2rayController.getConnectionState());
+        assertNull(MainApplication.connectionRequest);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void emptyIpCheckAndReportAnswersEndInServerNotFound() throws Exception {
+        List<String> asked = emptyAnswersAfterGetServers();
+        MainActivity main = main();
+        tap(main);
+        tap(main);
+
+        waitFor("report", () -> asked.contains("/CanNotConnectToServerReport"));
+        idle(1000);
+        assertEquals(List.of("/GetIpDetails", "/GetIpDetails", "/GetIpDetails", "/CanNotConnectToServerReport"), asked);
+        assertNotEquals(0, UserSessionHelper.getUserId(application));
+        confirm(main, R.string.server_not_found_title);
     }
 
     @Test

@@ -2,6 +2,7 @@ package vpn.secure.tehran.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,7 @@ import vpn.secure.tehran.Model.Server;
 import vpn.secure.tehran.Model.UpdateDetails;
 import vpn.secure.tehran.R;
 import vpn.secure.tehran.Saver.UpdateDetailsHelper;
+import vpn.secure.tehran.Saver.UserSessionHelper;
 
 public class SplashFlowTest extends AppTestBase {
 
@@ -120,6 +122,19 @@ public class SplashFlowTest extends AppTestBase {
         assertEquals("true", backend.requests("/GetServers").get(0).get("IsConnected"));
         assertTrue(backend.requests("/ConnectedToServerReport").isEmpty());
         assertFalse(AdServerConnectionHelper.isConnectedToAdServer());
+    }
+
+    @Test
+    public void emptyIpCheckAndReportAnswersGiveTheAdServerUpAndOpenMainActivity() throws Exception {
+        backend.settings().addProperty("isForeignAdLoadEnable", true);
+        List<String> asked = emptyAnswersAfterGetServers();
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor("MainActivity", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        startedBy(splash, MainActivity.class);
+
+        assertEquals(List.of("/GetIpDetails", "/GetIpDetails", "/CanNotConnectToAdServerReport", "/CanNotConnectToAdServerReport"), asked);
+        assertNotEquals(0, UserSessionHelper.getUserId(application));
     }
 
     @Test

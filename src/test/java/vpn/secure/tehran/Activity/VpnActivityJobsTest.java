@@ -9,8 +9,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import dev.dev7.lib.v2ray.V2rayController;
 import dev.dev7.lib.v2ray.utils.V2rayConstants;
@@ -20,15 +23,20 @@ import vpn.secure.tehran.Application.MainApplication;
 import vpn.secure.tehran.Manager.AdServerLauncher;
 import vpn.secure.tehran.R;
 import vpn.secure.tehran.Saver.TrafficSettingsHelper;
+import vpn.secure.tehran.Saver.UserSessionHelper;
 
 public class VpnActivityJobsTest extends AppTestBase {
 
-    private VpnActivity vpnActivity() {
+    private ActivityController<VpnActivity> vpnController() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor("MainActivity", () -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent intent = new Intent(application, VpnActivity.class)
                 .putExtra("ACR", shadowOf(splash).getNextStartedActivity().getSerializableExtra("ACR"));
-        return Robolectric.buildActivity(VpnActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(VpnActivity.class, intent).setup();
+    }
+
+    private VpnActivity vpnActivity() {
+        return vpnController().get();
     }
 
     private String status(VpnActivity vpn) {
@@ -81,6 +89,45 @@ public class VpnActivityJobsTest extends AppTestBase {
         assertEquals(V2rayConstants.CONNECTION_STATES.DISCONNECTED, V2rayController.getConnectionState());
         assertNull(MainApplication.connectionRequest);
         assertEquals(vpn.getString(R.string.status_disconnected), status(vpn));
+    }
+
+    @Test
+    public void aRecreatedScreenChecksTheTrafficOnce() {
+        ActivityController<VpnActivity> controller = vpnController();
+        controller.recreate();
+
+        connect(controller.get());
+        idle(1000);
+        assertEquals(1, backend.requests("/GetIpDetails").size());
+    }
+
+    @Test
+    public void disconnectConfirmedWhileTheAdLoadsInTheBackgroundStillDisconnects() {
+        VpnActivity vpn = vpnActivity();
+        connect(vpn);
+
+        vpn.findViewById(R.id.rltConnectionButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.crdPositive).performClick();
+        goToBackground();
+        idle(1000);
+        assertEquals(V2rayConstants.CONNECTION_STATES.DISCONNECTED, V2rayController.getConnectionState());
+        assertNull(MainApplication.connectionRequest);
+        assertNull(shadowOf(vpn).getNextStartedActivity());
+    }
+
+    @Test
+    public void emptyIpCheckAndReportAnswersEndInServerNotFound() throws Exception {
+        List<String> asked = emptyAnswersAfterGetServers();
+        VpnActivity vpn = vpnActivity();
+        vpn.findViewById(R.id.rltConnectionButton).performClick();
+        vpn.findViewById(R.id.rltConnectionButton).performClick();
+
+        waitFor("report", () -> asked.contains("/CanNotConnectToServerReport"));
+        idle(1000);
+        assertEquals(List.of("/GetIpDetails", "/GetIpDetails", "/GetIpDetails", "/CanNotConnectToServerReport"), asked);
+        assertNotEquals(0, UserSessionHelper.getUserId(application));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(vpn.getString(R.string.server_not_found_title), ((TextView) dialog.findViewById(R.id.txtTitle)).getText().toString());
     }
 
     @Test
