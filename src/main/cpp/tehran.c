@@ -1,5 +1,5 @@
 /*
- * VpnActivity.xckwjfr(): starts V2Ray on the first connection request's config, the way
+ * VpnActivity.startV2ray(): starts V2Ray on the first connection request's config, the way
  * MainActivity.onStartConnectionRequest does:
  * V2rayController.StartV2ray(getApplicationContext(), getString(R.string.app_name),
  *         connectionRequests.get(0).getServer().getOvpnFileBody(), BlockedPackageNamesHelper.getBP(this));
@@ -11,7 +11,7 @@ static jobject call_object(JNIEnv *env, jobject obj, const char *name, const cha
     return m ? (*env)->CallObjectMethod(env, obj, m) : NULL;
 }
 
-JNIEXPORT void JNICALL Java_vpn_secure_tehran_Activity_VpnActivity_xckwjfr(JNIEnv *env, jobject activity) {
+JNIEXPORT void JNICALL Java_vpn_secure_tehran_Activity_VpnActivity_startV2ray(JNIEnv *env, jobject activity) {
     jclass activityClass = (*env)->GetObjectClass(env, activity);
     jobject context = call_object(env, activity, "getApplicationContext", "()Landroid/content/Context;");
     if ((*env)->ExceptionCheck(env)) return;

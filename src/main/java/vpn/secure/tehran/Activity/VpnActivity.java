@@ -139,7 +139,7 @@ public class VpnActivity extends BaseActivity implements VpnStateScreen {
     /**
      * Implemented in native code.
      */
-    public native void xckwjfr();
+    public native void startV2ray();
 
 
     @Override
@@ -470,7 +470,7 @@ public class VpnActivity extends BaseActivity implements VpnStateScreen {
         // search. Only with neither in progress does it start or stop a connection.
         if (isInCheckingState) {
             isInCheckingState = false;
-            MainApplication.eksvdurb();
+            MainApplication.stopV2ray();
             return;
         }
         if (shouldGetNextServer) {
@@ -670,9 +670,9 @@ public class VpnActivity extends BaseActivity implements VpnStateScreen {
         // Clears the chosen server so the failed server is not reused.
         AdServerLauncher.setChosenServer(null);
 
-        MainApplication.eksvdurb();
+        MainApplication.stopV2ray();
 
-        // The report and new-server request start 500 ms after eksvdurb is called.
+        // The report and new-server request start 500 ms after stopV2ray is called.
         MainApplication.doWithDelay(new Runnable() {
             @Override
             public void run() {
@@ -723,14 +723,14 @@ public class VpnActivity extends BaseActivity implements VpnStateScreen {
     }
 
     /**
-     * Clears the active request and records the disconnect reason before calling eksvdurb, then
+     * Clears the active request and records the disconnect reason before calling stopV2ray, then
      * tells the user why the activity closed.
      */
     private void doDisconnectAndFinish() {
         MainApplication.connectionRequest = null;
         AdServerDisconnectionPurposeHelper.onDisconnectedToAdServerForDisconnecting();
 
-        MainApplication.eksvdurb();
+        MainApplication.stopV2ray();
 
         Toast.makeText(this, getString(R.string.ac_admob_leave_user_message), Toast.LENGTH_LONG).show();
         finish();
@@ -925,7 +925,7 @@ public class VpnActivity extends BaseActivity implements VpnStateScreen {
         map.put("ApplicationVersionCode", "" + userInsertRequest.getApplicationVersionCode());
         map.put("IsIranian", String.valueOf(ShitCountrySaver.isCurrentUserInShitCountry(VpnActivity.this)));
         map.put("runCount", String.valueOf(RunCountHelper.getRunCount(VpnActivity.this)));
-        map.put("sh", MainApplication.getS());
+        map.put("sh", MainApplication.getNetworkCountry());
         map.put("Oprtr", networkDetails.getOperator());
         map.put("Isp", networkDetails.getIsp());
         map.put("UserId", String.valueOf(UserSessionHelper.getUserId(VpnActivity.this)));
@@ -1019,14 +1019,14 @@ public class VpnActivity extends BaseActivity implements VpnStateScreen {
     }
 
     private void doDisconnect() {
-        // Read before eksvdurb runs, so it reflects the state at the time of the request. Only a
+        // Read before stopV2ray runs, so it reflects the state at the time of the request. Only a
         // connected VPN sends the user to the disconnected screen.
         final boolean shouldUserBeBroughtToDisconnectedActivity = VpnStateHandler.isVpnConnected();
 
         MainApplication.connectionRequest = null;
         AdServerDisconnectionPurposeHelper.onDisconnectedToAdServerForDisconnecting();
 
-        MainApplication.eksvdurb();
+        MainApplication.stopV2ray();
 
         // In the background the disconnect still happens, but no screen is opened.
         if (!AppStateManager.isInBackground()) {
@@ -1143,20 +1143,20 @@ public class VpnActivity extends BaseActivity implements VpnStateScreen {
             isBcShown = true;
         } else {
             if (isConnectedToAdServer) {
-                MainApplication.eksvdurb();
-                // The ad-server state change, xckwjfr and onStartVpnCalled all run only after the
-                // 400 ms delay that follows eksvdurb.
+                MainApplication.stopV2ray();
+                // The ad-server state change, startV2ray and onStartVpnCalled all run only after the
+                // 400 ms delay that follows stopV2ray.
                 MainApplication.doWithDelay(new Runnable() { //fire a delay to stop the ad server
                     @Override
                     public void run() {
                         AdServerConnectionHelper.onDisconnectedToAdServer();
                         // Called just before VpnStateHandler.onStartVpnCalled in both start paths.
-                        xckwjfr();
+                        startV2ray();
                         VpnStateHandler.onStartVpnCalled();
                     }
                 }, 400);
             } else {
-                xckwjfr();
+                startV2ray();
                 VpnStateHandler.onStartVpnCalled();
             }
         }
@@ -1165,7 +1165,7 @@ public class VpnActivity extends BaseActivity implements VpnStateScreen {
     private void onBcAdClosedOfFailedToShow(boolean isConnectedToAdServer) {
         // Ad-server teardown happens only when the ad was shown from the ad-server state.
         if (isConnectedToAdServer) {
-            MainApplication.eksvdurb();
+            MainApplication.stopV2ray();
             AdServerConnectionHelper.onDisconnectedToAdServer();
         }
         // When onAfterShowingAd returns false, the whole app restarts instead of continuing. The

@@ -49,12 +49,12 @@ public class MainApplication extends Application {
         }
     }
 
-    public static void eksvdurb() {
+    public static void stopV2ray() {
         V2rayController.StopV2ray(context);
     }
 
     /** The value sent as "sh": the saved network details' country. */
-    public static String getS() {
+    public static String getNetworkCountry() {
         return NetworkHelper.getNetworkDetails(context).getCountry();
     }
 }
