@@ -2,7 +2,7 @@
  * VpnActivity.startV2ray(): starts V2Ray on the first connection request's config, the way
  * MainActivity.onStartConnectionRequest does:
  * V2rayController.StartV2ray(getApplicationContext(), getString(R.string.app_name),
- *         connectionRequests.get(0).getServer().getOvpnFileBody(), BlockedPackageNamesHelper.getBP(this));
+ *         connectionRequests.get(0).getServer().getOvpnFileBody(), BlockedPackageNamesHelper.getBlockedPackageNames(this));
  */
 #include <jni.h>
 
@@ -37,9 +37,9 @@ JNIEXPORT void JNICALL Java_vpn_secure_tehran_Activity_VpnActivity_startV2ray(JN
 
     jclass blocked = (*env)->FindClass(env, "vpn/secure/tehran/Saver/BlockedPackageNamesHelper");
     if (blocked == NULL) return;
-    jmethodID getBP = (*env)->GetStaticMethodID(env, blocked, "getBP", "(Landroid/content/Context;)Ljava/util/ArrayList;");
-    if (getBP == NULL) return;
-    jobject blockedApps = (*env)->CallStaticObjectMethod(env, blocked, getBP, activity);
+    jmethodID getBlocked = (*env)->GetStaticMethodID(env, blocked, "getBlockedPackageNames", "(Landroid/content/Context;)Ljava/util/ArrayList;");
+    if (getBlocked == NULL) return;
+    jobject blockedApps = (*env)->CallStaticObjectMethod(env, blocked, getBlocked, activity);
     if ((*env)->ExceptionCheck(env)) return;
 
     jclass controller = (*env)->FindClass(env, "dev/dev7/lib/v2ray/V2rayController");

@@ -401,12 +401,12 @@ public class MainActivity extends BaseActivity implements VpnStateScreen {
                     @Override
                     public void run() {
                         AdServerConnectionHelper.onDisconnectedToAdServer();
-                        V2rayController.StartV2ray(getApplicationContext(), getString(R.string.app_name),connectionRequests.get(0).getServer().getOvpnFileBody(), BlockedPackageNamesHelper.getBP(MainActivity.this));
+                        V2rayController.StartV2ray(getApplicationContext(), getString(R.string.app_name),connectionRequests.get(0).getServer().getOvpnFileBody(), BlockedPackageNamesHelper.getBlockedPackageNames(MainActivity.this));
                         VpnStateHandler.onStartVpnCalled();
                     }
                 }, 400);
             }else {
-                V2rayController.StartV2ray(getApplicationContext(), getString(R.string.app_name),connectionRequests.get(0).getServer().getOvpnFileBody(), BlockedPackageNamesHelper.getBP(MainActivity.this));
+                V2rayController.StartV2ray(getApplicationContext(), getString(R.string.app_name),connectionRequests.get(0).getServer().getOvpnFileBody(), BlockedPackageNamesHelper.getBlockedPackageNames(MainActivity.this));
                 VpnStateHandler.onStartVpnCalled();
             }
         }

@@ -411,7 +411,7 @@ public class SplashActivity extends BaseActivity {
                             getApplicationContext(),
                             getString(R.string.app_name),
                             getConfigContent(),
-                            BlockedPackageNamesHelper.getBPA(SplashActivity.this));
+                            BlockedPackageNamesHelper.getBlockedPackageNamesAdServer(SplashActivity.this));
                     VpnStateHandler.onStartVpnCalled();
                 }
             }, 400);
@@ -789,7 +789,7 @@ public class SplashActivity extends BaseActivity {
                             getApplicationContext(),
                             getString(R.string.app_name),
                             getConfigContent(),
-                            BlockedPackageNamesHelper.getBPA(SplashActivity.this));
+                            BlockedPackageNamesHelper.getBlockedPackageNamesAdServer(SplashActivity.this));
                     VpnStateHandler.onStartVpnCalled();
                 } else {
                     if (isDisconnectedForAdServer) {

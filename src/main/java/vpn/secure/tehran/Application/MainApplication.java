@@ -45,7 +45,7 @@ public class MainApplication extends Application {
     /** Starts V2Ray again on the last connection's config. */
     public static void connectToLastServer() {
         if (connectionRequest != null) {
-            V2rayController.StartV2ray(context, context.getString(R.string.app_name), connectionRequest.getServer().getOvpnFileBody(), BlockedPackageNamesHelper.getBP(context));
+            V2rayController.StartV2ray(context, context.getString(R.string.app_name), connectionRequest.getServer().getOvpnFileBody(), BlockedPackageNamesHelper.getBlockedPackageNames(context));
         }
     }
 

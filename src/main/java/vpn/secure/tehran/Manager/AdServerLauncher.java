@@ -54,7 +54,7 @@ public class AdServerLauncher {
             return;
         }
         isActive = true;
-        moveTunnel(adServerConnectionRequests.get(0), BlockedPackageNamesHelper.getBPA(context), new Runnable() {
+        moveTunnel(adServerConnectionRequests.get(0), BlockedPackageNamesHelper.getBlockedPackageNamesAdServer(context), new Runnable() {
             @Override
             public void run() {
                 listener.onJobFinished();
@@ -71,7 +71,7 @@ public class AdServerLauncher {
             listener.onJobFinished();
             return;
         }
-        moveTunnel(chosenServer, BlockedPackageNamesHelper.getBP(MainApplication.context), new Runnable() {
+        moveTunnel(chosenServer, BlockedPackageNamesHelper.getBlockedPackageNames(MainApplication.context), new Runnable() {
             @Override
             public void run() {
                 isActive = false;

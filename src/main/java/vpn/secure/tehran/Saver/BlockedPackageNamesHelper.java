@@ -9,7 +9,8 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 
 /**
- * Apps kept out of the tunnel: getBP for the worker servers, getBPA for the ad server.
+ * Apps kept out of the tunnel: getBlockedPackageNames for the worker servers,
+ * getBlockedPackageNamesAdServer for the ad server.
  */
 public class BlockedPackageNamesHelper {
 
@@ -25,11 +26,11 @@ public class BlockedPackageNamesHelper {
         prefs(context).edit().putString("bpa", new Gson().toJson(packageNames)).apply();
     }
 
-    public static ArrayList<String> getBP(Context context) {
+    public static ArrayList<String> getBlockedPackageNames(Context context) {
         return getList(context, "bp");
     }
 
-    public static ArrayList<String> getBPA(Context context) {
+    public static ArrayList<String> getBlockedPackageNamesAdServer(Context context) {
         return getList(context, "bpa");
     }
 
