@@ -382,12 +382,12 @@ public class MainActivity extends BaseActivity implements VpnStateScreen {
             AdhBc.show(this, new OnAdClosedListener() {
                 @Override
                 public void onAdClosed() {
-                    onBcAdClosedOfFailedToShow(isConnectedToAdServer);
+                    onBcAdClosedOrFailedToShow(isConnectedToAdServer);
                 }
 
                 @Override
                 public void onAdFailedToShow() {
-                    onBcAdClosedOfFailedToShow(isConnectedToAdServer);
+                    onBcAdClosedOrFailedToShow(isConnectedToAdServer);
                 }
             });
 
@@ -411,7 +411,7 @@ public class MainActivity extends BaseActivity implements VpnStateScreen {
             }
         }
     }
-    private void onBcAdClosedOfFailedToShow(boolean isConnectedToAdServer){
+    private void onBcAdClosedOrFailedToShow(boolean isConnectedToAdServer){
         // Closing the ad, or failing to show it, only ends the ad-server tunnel; it does not start
         // the VPN itself.
         if (isConnectedToAdServer){
@@ -604,8 +604,8 @@ public class MainActivity extends BaseActivity implements VpnStateScreen {
     }
     private void checkTraffic(){
         // With the check disabled, the connect alone counts as success.
-        boolean isSpeedEnable = TrafficSettingsHelper.getIsTrafficCheckEnable(MainActivity.this);
-        if (isSpeedEnable){
+        boolean isTrafficCheckEnable = TrafficSettingsHelper.getIsTrafficCheckEnable(MainActivity.this);
+        if (isTrafficCheckEnable){
             isInCheckingState = true;
             // Refilled from settings on every connect, so each server gets the full number of
             // attempts rather than whatever the previous one left over.
@@ -858,8 +858,8 @@ public class MainActivity extends BaseActivity implements VpnStateScreen {
         MainApplication.getRequestQueue().add(stringRequest);
     }
     private void showAfterConnectAd(){
-        boolean canShowAswAd = AdmobDetailsHelper.canShowAdsOnAfterConnect(this);
-        if (canShowAswAd){
+        boolean canShowAcAd = AdmobDetailsHelper.canShowAdsOnAfterConnect(this);
+        if (canShowAcAd){
             boolean isReadyToShow = AdhAc.isAdReadyToShow();
             if (isReadyToShow){
                 // The ad is shown only in the foreground; otherwise the new connection is torn
@@ -966,8 +966,8 @@ public class MainActivity extends BaseActivity implements VpnStateScreen {
         }
     }
     private void showBeforeDisconnectAd(){
-        boolean canShowAsdAd = AdmobDetailsHelper.canShowAdsOnAfterDisconnect(this);
-        if (canShowAsdAd){
+        boolean canShowAdAd = AdmobDetailsHelper.canShowAdsOnAfterDisconnect(this);
+        if (canShowAdAd){
             boolean isAdReadyToShow = AdhAd.isAdReadyToShow();
             if (isAdReadyToShow){
                 if (!AppStateManager.isInBackground()){

@@ -614,9 +614,9 @@ public class VpnActivity extends BaseActivity implements VpnStateScreen {
 
                 // Only the first connection request is compared. A match means the public IP seen
                 // by the lookup service is the server's IP.
-                boolean isThetIpAddressEqualsServerIpAddress = ip != null && ip.equals(connectionRequests.get(0).getServer().getIp());
+                boolean isTheIpAddressEqualsServerIpAddress = ip != null && ip.equals(connectionRequests.get(0).getServer().getIp());
 
-                if (isThetIpAddressEqualsServerIpAddress) {
+                if (isTheIpAddressEqualsServerIpAddress) {
 
                     onSuccessfullyConnected();
 
@@ -1132,12 +1132,12 @@ public class VpnActivity extends BaseActivity implements VpnStateScreen {
             AdhBc.show(this, new OnAdClosedListener() {
                 @Override
                 public void onAdClosed() {
-                    onBcAdClosedOfFailedToShow(isConnectedToAdServer);
+                    onBcAdClosedOrFailedToShow(isConnectedToAdServer);
                 }
 
                 @Override
                 public void onAdFailedToShow() {
-                    onBcAdClosedOfFailedToShow(isConnectedToAdServer);
+                    onBcAdClosedOrFailedToShow(isConnectedToAdServer);
                 }
             });
             isBcShown = true;
@@ -1162,7 +1162,7 @@ public class VpnActivity extends BaseActivity implements VpnStateScreen {
         }
     }
 
-    private void onBcAdClosedOfFailedToShow(boolean isConnectedToAdServer) {
+    private void onBcAdClosedOrFailedToShow(boolean isConnectedToAdServer) {
         // Ad-server teardown happens only when the ad was shown from the ad-server state.
         if (isConnectedToAdServer) {
             MainApplication.stopV2ray();
