@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
@@ -124,7 +123,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void setupUi() {
-        ImageFadeHelper.fadeInOut((ImageView) findViewById(R.id.imgSplashBgLight));
+        ImageFadeHelper.fadeInOut(findViewById(R.id.imgSplashBgLight));
         TextView txtMessage = findViewById(R.id.message_text_view);
         TextView txtAppName = findViewById(R.id.txtAppName);
         txtMessage.setTypeface(FontHelper.getRegularTypeface());
@@ -151,7 +150,7 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void run() {
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("ACR", connectionRequests);
+                bundle.putSerializable(MainActivity.ARG_CONNECTION_REQUESTS, connectionRequests);
                 Intent intent = new Intent(SplashActivity.this, MainActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -740,7 +739,6 @@ public class SplashActivity extends BaseActivity {
      * ads load.
      */
     private void reportNotConnectedEventAndGetNewServer(boolean isNeedNewServer) {
-        final boolean finalIsNeedNewServer = isNeedNewServer;
         UserInsertRequest userInsertRequest = UserInsertManager.getUserInsertRequest(this);
         NetworkDetails networkDetails = NetworkHelper.getNetworkDetails(this);
         final Map<String, String> params = new HashMap<>();
@@ -774,7 +772,7 @@ public class SplashActivity extends BaseActivity {
                 if (canNotConnectToAdServerReportResponse != null) {
                     UserSessionHelper.saveUserData(SplashActivity.this, canNotConnectToAdServerReportResponse.getUserId(), canNotConnectToAdServerReportResponse.getUserHash());
                 }
-                if (finalIsNeedNewServer) {
+                if (isNeedNewServer) {
                     ArrayList<ConnectionRequest> newServers = canNotConnectToAdServerReportResponse == null ? null : canNotConnectToAdServerReportResponse.getConnectionRequests();
                     // With no new server to try, the ad server is given up as after the last try;
                     // the failed request stays first for that report.
@@ -822,11 +820,11 @@ public class SplashActivity extends BaseActivity {
                 // When a new server is needed, the user is asked to repeat the same report.
                 // Otherwise the flow continues exactly as for a successful response, because no
                 // new server is needed.
-                if (finalIsNeedNewServer) {
+                if (isNeedNewServer) {
                     DialogLauncher.popInternetAlertUp(SplashActivity.this, new OnRetryRequestedListener() {
                         @Override
                         public void onRetryRequested() {
-                            reportNotConnectedEventAndGetNewServer(finalIsNeedNewServer);
+                            reportNotConnectedEventAndGetNewServer(isNeedNewServer);
                         }
                     });
                 } else {
